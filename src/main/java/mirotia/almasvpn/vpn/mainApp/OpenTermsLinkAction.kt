@@ -1,0 +1,16 @@
+package mirotia.almasvpn.vpn.mainApp
+
+import android.content.Intent
+import android.net.Uri
+
+class OpenTermsLinkAction(private val fragment: MainFragment) : () -> Unit {
+
+    /**
+     * The config must already hold a terms link; otherwise `!!` throws.
+     */
+    override fun invoke() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(fragment.viewModel.config.value?.termsLink!!))
+        fragment.startIntent(intent)
+    }
+
+}

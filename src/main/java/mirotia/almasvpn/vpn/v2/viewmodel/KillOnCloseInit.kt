@@ -1,0 +1,13 @@
+package mirotia.almasvpn.vpn.v2.viewmodel
+
+import androidx.lifecycle.MutableLiveData
+
+/**
+ * Lazy factory for [MainViewModel.killOnClose].
+ */
+internal object KillOnCloseInit : () -> MutableLiveData<Boolean> {
+    /**
+     * Starts false until something sets it.
+     */
+    override fun invoke(): MutableLiveData<Boolean> = MutableLiveData(false)
+}
