@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
+import app.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
@@ -20,12 +21,12 @@ class FeedbackSheet (
 ) : BottomSheetDialogFragment() {
     companion object
 
-    interface FeedbackListener2 {
-        fun onRated(stars: Int, text: String?)
+    interface FeedbackListener {
+        fun onSubmit(stars: Int, text: String?)
         fun onDismiss()
     }
-    private class EmailListener(val sheet: FeedbackSheet) : FeedbackListener2 {
-        override fun onRated(stars: Int, text: String?) {
+    private class EmailListener(val sheet: FeedbackSheet) : FeedbackListener {
+        override fun onSubmit(stars: Int, text: String?) {
             // Null or empty text leaves the sheet open so the user can keep typing.
             if (text==null || text.isEmpty()) {
                 return;
@@ -71,8 +72,8 @@ class FeedbackSheet (
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        val f=RatingFragment(         object :FeedbackListener2{
-            override fun onRated(stars: Int, text: String?) {
+        val f=RatingFragment(         object :FeedbackListener{
+            override fun onSubmit(stars: Int, text: String?) {
 
                 android.util.Log.i("mteststar", "stars "+ stars);
                 // Ratings from 0 to 3 open the text input. Ratings of 4 or more go to the store
@@ -82,8 +83,8 @@ class FeedbackSheet (
                     val f=TextInputFragment(EmailListener(this@FeedbackSheet))
                     val t=this@FeedbackSheet.childFragmentManager.beginTransaction();
                     // fragment fade transition
-                    t.s(4099)
-                    t.o(10101010,f).h();
+                    t.setTransition(4099)
+                    t.replace(10101010,f).commit();
                 }
                 else {
                     this@FeedbackSheet.onOpenGooglePlay.invoke()
@@ -99,7 +100,7 @@ class FeedbackSheet (
         // The rating fragment is placed first, in the same container id that the low-rating branch
         // uses.
         val t=this@FeedbackSheet.childFragmentManager.beginTransaction();
-        t.o(10101010,f).h();
+        t.replace(10101010,f).commit();
     }
 
 }

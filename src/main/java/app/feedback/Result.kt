@@ -3,8 +3,8 @@ package app.feedback
 /**
  * value is untyped. Only Failure is given a message, which stays private.
  */
-sealed class Result(val value: Any? = null, private val message: String? = null) {
-    class Success<T : Any>(value: T?) : Result(value)
-    class Failure<T : Any>(value: T?, message: String) : Result(value, message)
-    class Empty<T : Any>(value: T? = null) : Result(value)
+sealed class Result<out T : Any>(val value: T? = null, private val message: String? = null) {
+    class Success<T : Any>(value: T? = null) : Result<T>(value)
+    class Failure<T : Any>(value: T?, message: String) : Result<T>(value, message)
+    class Empty<T : Any>(value: T? = null) : Result<T>(value)
 }

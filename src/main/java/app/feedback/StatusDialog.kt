@@ -23,6 +23,7 @@ import android.widget.ScrollView
 import android.widget.Space
 import android.widget.TextView
 import androidx.core.content.ContextCompat
+import app.R
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import mirotia.almasvpn.vpn.mainApp.api.Data
 
@@ -182,7 +183,7 @@ class StatusDialog(
                     "en" to "English",
                     "fa" to "فارسی",
                     "ar" to "عربي",
-                    "ru"to "русский",
+                    "ru" to "русский",
                     "ja" to "日本",
                     "zh" to "中国人",
                     "ko" to "한국인",

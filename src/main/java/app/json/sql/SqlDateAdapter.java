@@ -3,7 +3,7 @@ package app.json.sql;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.o_2;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -47,7 +47,7 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
       long utilDate = this.format.parse(reader.nextString()).getTime();
       return new Date(utilDate);
     } catch (ParseException e) {
-      throw new o_2(e);
+      throw new JsonSyntaxException(e);
     }
   }
 

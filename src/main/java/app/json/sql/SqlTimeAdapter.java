@@ -3,7 +3,7 @@ package app.json.sql;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.o_2;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
@@ -49,7 +49,7 @@ final class SqlTimeAdapter extends TypeAdapter<Time> {
       // meaning.
       return new Time(parsed.getTime());
     } catch (ParseException e) {
-      throw new o_2(e);
+      throw new JsonSyntaxException(e);
     }
   }
 

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 import ads.AdFragment
 import ads.AdPlacement
+import com.fyber.FairBid
 import com.fyber.fairbid.ads.FairBidListener
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.Interstitial
@@ -26,6 +27,7 @@ import com.fyber.fairbid.ads.interstitial.InterstitialListener
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
 import com.fyber.fairbid.ads.rewarded.RewardedListener
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
+import mirotia.almasvpn.vpn.R
 import mirotia.almasvpn.vpn.v2.service.V2RayServiceManager
 import mirotia.almasvpn.vpn.v2.util.MmkvManager
 import mirotia.almasvpn.vpn.v2.util.Utils
@@ -258,7 +260,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
     fun hideSystemBars() {
         val windowInsetsController =
-            WindowCompat.getInsetsController(window, window.decorView)
+            WindowCompat.getInsetsController(window, window.decorView)!!
 
         // Configure the behavior of the hidden system bars.
         windowInsetsController.systemBarsBehavior =
@@ -270,7 +272,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
     fun showSystemBars() {
         val windowInsetsController =
-            WindowCompat.getInsetsController(window, window.decorView)
+            WindowCompat.getInsetsController(window, window.decorView)!!
 
         // Configure the behavior of the hidden system bars.
         windowInsetsController.systemBarsBehavior =
@@ -281,7 +283,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     }
 
     fun initSdk(fairBidListener: FairBidListener) {
-        AppLog.log("initial sdk called -- ${com.fyber.a_2.h()}")
+        AppLog.log("initial sdk called -- ${FairBid.getSdkVersion()}")
         // Only an explicit true enables ads; a missing config counts as off.
         if (viewModel.versionConfig.value?.switch != true) {
             showMessage("ad switch is off")
@@ -302,8 +304,8 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
         }
         AppLog.log("initializing DT - app id - $appId")
         showMessage("initializing DT SDK : $appId")
-        com.fyber.a_2.b(appId).e().d()
-            .l(object : FairBidListener {
+        FairBid.configureForAppId(appId).enableLogs().disableAutoRequesting()
+            .withFairBidListener(object : FairBidListener {
                 override fun mediationFailedToStart(error: String, code: Int) {
                     AppLog.log("INITIAL SDK mediationFailedToStart")
                     fairBidListener.mediationFailedToStart(error, code)
@@ -332,7 +334,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
                 }
             })
-            .k(this@BaseActivity)
+            .start(this@BaseActivity)
     }
 
     fun isInterstitialAvailable(adPlacement: AdPlacement): Boolean {
@@ -399,7 +401,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
         fragment.arguments = bundle
         val transaction = supportFragmentManager.beginTransaction()
         transaction.setCustomAnimations(
-            2130772020, 2130772004, 2130772002, 2130772021
+            R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right
         )
         transaction.replace(R.id.container, fragment)
         if (!removeFromStack) {

@@ -12,8 +12,7 @@ class ObserverWrapper(private val function: (String) -> Unit) : Observer<String>
         function.invoke(value)
     }
 
-    override val functionDelegate: Function<*>
-        get() = function
+    override fun getFunctionDelegate(): Function<*> = function
 
     // Equal to any observer adapter that wraps the same function
     override fun equals(other: Any?): Boolean {

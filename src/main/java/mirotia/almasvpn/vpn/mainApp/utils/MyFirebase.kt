@@ -16,7 +16,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 import mirotia.almasvpn.vpn.R
-import mirotia.almasvpn.vpn.mainApp.SplashFragment
+import mirotia.almasvpn.vpn.mainApp.BaseActivity
 
 class MyFirebase : FirebaseMessagingService() {
 
@@ -98,7 +98,7 @@ class MyFirebase : FirebaseMessagingService() {
     }
 
     private fun getMainActivityIntent(): PendingIntent {
-        val mainIntent = Intent(this, SplashFragment::class.java)
+        val mainIntent = Intent(this, BaseActivity::class.java)
         mainIntent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         val clickIntent = PendingIntent.getActivity(
             this,

@@ -98,8 +98,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val preServers by lazy { MutableLiveData<Data.ParsedServerConfig>() }
     val selectedServer by lazy { MutableLiveData<Data.StrConfig?>() }
     val selectedPreServer by lazy { MutableLiveData<Data.StrConfig?>() }
-    val blackServer by lazy { MutableLiveData<Any?>() }
-    val blackPreServer by lazy { MutableLiveData<Any?>() }
+    val blackServer by lazy(BlackServerInit)
+    val blackPreServer by lazy(BlackPreServerInit)
     val isFindingPreServer by lazy { MutableLiveData<Boolean>() }
     val isFoundGoodPreServer by lazy { MutableLiveData<Boolean>() }
     val backupURL by lazy { MutableLiveData<String?>() }
@@ -108,7 +108,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val preServerState by lazy { MutableLiveData(PreServerState.IDLE) }
 
     // Shared client used by fetchData
-    private val httpClient: OkHttpClient = OkHttpClient.Builder()
+    internal val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .retryOnConnectionFailure(true)
@@ -560,7 +560,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun parseServers(_servers: Data.ServerConfig): Data.ParsedServerConfig {
         return withContext(Dispatchers.IO) {
-            parseServersInner(_servers, this@MainViewModel)
+            ParseServersTask(_servers, this@MainViewModel).invoke()
         }
     }
 
@@ -632,9 +632,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     suspend fun selectServer(
         serverConf: Data.ParsedServerConfig,
-        blacks: MutableLiveData<Any?>,
+        blacks: MutableLiveData<ArrayList<Data.StrConfig>>,
     ): Data.StrConfig = withContext(Dispatchers.IO) {
-        selectServerInner(serverConf, this@MainViewModel, blacks)
+        SelectServerTask(serverConf, this@MainViewModel, blacks)()
     }
 
     fun setConnectionStartTime() {

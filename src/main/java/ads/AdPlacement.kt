@@ -1,0 +1,8 @@
+package ads
+
+/** Ad slots; MainViewModel.getAdPlacement maps each to its placement index. */
+enum class AdPlacement {
+    BeforeConnect, Splash, AfterConnect, BeforeDisconnect, Rewarded
+}
+
+typealias AdPlacementType = AdPlacement

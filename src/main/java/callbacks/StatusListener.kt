@@ -1,0 +1,8 @@
+package callbacks
+
+interface StatusListener {
+    fun onStarted()
+    fun onFinished()
+}
+
+typealias TaskListener = StatusListener

@@ -1,0 +1,5 @@
+package mirotia.almasvpn.vpn.v2.viewmodel
+
+enum class VPNState {
+    NOT_CONNECTED, CONNECTING, CONNECTED, CONNECTED_BEFORE
+}
