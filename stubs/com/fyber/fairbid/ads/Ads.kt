@@ -10,8 +10,7 @@ import com.fyber.fairbid.ads.rewarded.RewardedListener
 
 object Interstitial {
     private var listener: InterstitialListener? = null
-    private val filled = mutableSetOf<String>()
-    private var requests = 0
+    private val fills = Fills()
 
     @JvmStatic
     fun setInterstitialListener(listener: InterstitialListener) {
@@ -23,21 +22,16 @@ object Interstitial {
     }
 
     @JvmStatic
-    fun isAvailable(placementId: String): Boolean = placementId in filled
+    fun isAvailable(placementId: String): Boolean = fills.isAvailable(placementId)
 
     @JvmStatic
     fun request(placementId: String) {
-        val requestId = "request-${++requests}"
-        FairBid.post {
-            listener?.onRequestStart(placementId, requestId)
-            filled.add(placementId)
-            listener?.onAvailable(placementId)
-        }
+        fills.request(placementId, { id, requestId -> listener?.onRequestStart(id, requestId) }, { listener?.onAvailable(it) })
     }
 
     @JvmStatic
     fun show(placementId: String, activity: Activity) {
-        val shown = filled.remove(placementId)
+        val shown = fills.take(placementId)
         FairBid.post {
             if (shown) listener?.onShow(placementId, ImpressionData(placementId))
             else listener?.onShowFailure(placementId, ImpressionData(placementId))
@@ -48,8 +42,7 @@ object Interstitial {
 
 object Rewarded {
     private var listener: RewardedListener? = null
-    private val filled = mutableSetOf<String>()
-    private var requests = 0
+    private val fills = Fills()
 
     @JvmStatic
     fun setRewardedListener(listener: RewardedListener) {
@@ -61,15 +54,29 @@ object Rewarded {
     }
 
     @JvmStatic
-    fun isAvailable(placementId: String): Boolean = placementId in filled
+    fun isAvailable(placementId: String): Boolean = fills.isAvailable(placementId)
 
     @JvmStatic
     fun request(placementId: String) {
+        fills.request(placementId, { id, requestId -> listener?.onRequestStart(id, requestId) }, { listener?.onAvailable(it) })
+    }
+}
+
+/** The filled placements of one ad format: a request fills at once. */
+internal class Fills {
+    private val filled = mutableSetOf<String>()
+    private var requests = 0
+
+    fun isAvailable(placementId: String): Boolean = placementId in filled
+
+    fun take(placementId: String): Boolean = filled.remove(placementId)
+
+    fun request(placementId: String, onRequestStart: (String, String) -> Unit, onAvailable: (String) -> Unit) {
         val requestId = "request-${++requests}"
         FairBid.post {
-            listener?.onRequestStart(placementId, requestId)
+            onRequestStart(placementId, requestId)
             filled.add(placementId)
-            listener?.onAvailable(placementId)
+            onAvailable(placementId)
         }
     }
 }

@@ -25,6 +25,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import mirotia.almasvpn.vpn.idleMainLooper
+import mirotia.almasvpn.vpn.waitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -55,22 +57,12 @@ class MainFragmentTest {
     fun tearDown() {
         if (V2RayVpnService.running) {
             vm.stopV2ray()
-            idle()
+            idleMainLooper()
         }
         listener.close()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            idle()
-        }
-        assertTrue(condition())
-    }
 
     private fun server(port: Int, name: String) = Data.StrConfig(
         "raw", "vless://376b0ef4-a58c-4c00-ac18-87fe902625ba@127.0.0.1:$port?type=tcp&security=none#$name",
@@ -87,7 +79,7 @@ class MainFragmentTest {
         vm.stopListenBroadcast()
         vm.startListenBroadcast()
         activity.replaceFragment(MainFragment(), true)
-        idle()
+        idleMainLooper()
         f = activity.getTopFragment() as MainFragment
     }
 
@@ -105,7 +97,7 @@ class MainFragmentTest {
 
     private fun menu(id: Int) {
         f.requireView().findViewById<NavigationView>(R.id.navigation_view).menu.performIdentifierAction(id, 0)
-        idle()
+        idleMainLooper()
     }
 
     private fun startedView(): String? = shadowOf(activity).nextStartedActivity?.also {
@@ -116,12 +108,12 @@ class MainFragmentTest {
         val intent = shadowOf(app).nextStartedService
         assertNotNull(intent)
         Robolectric.buildService(V2RayVpnService::class.java, intent).create().startCommand(0, 1)
-        idle()
+        idleMainLooper()
     }
 
     private fun pressButton() {
         f.requireView().findViewById<View>(R.id.action_button).performClick()
-        idle()
+        idleMainLooper()
     }
 
     @Test
@@ -133,7 +125,7 @@ class MainFragmentTest {
         pressButton()
         runStartedService()
         assertEquals(str(R.string.loading_status_connecting), text(R.id.text_loading_status))
-        waitFor { vm.vpnState.value == VPNState.CONNECTED }
+        waitOnMainLooper { vm.vpnState.value == VPNState.CONNECTED }
         assertTrue(Interstitial.isAvailable("ac")) // MediationListener loaded the after-connect ad
         idleFor(4100) // progress, then the ad shows and hides
         assertFalse(Interstitial.isAvailable("ac"))
@@ -141,7 +133,7 @@ class MainFragmentTest {
         assertEquals("N・Srv", text(R.id.caption_text))
         assertEquals(str(R.string.status_connected), text(R.id.subtitle_text))
 
-        waitFor { text(R.id.text_loading_status) == "... (...)" } // getIpInfo's error values here
+        waitOnMainLooper { text(R.id.text_loading_status) == "... (...)" } // getIpInfo's error values here
         assertTrue(Interstitial.isAvailable("bd"))
         pressButton()
         assertEquals(str(R.string.loading_status_disconnect), text(R.id.text_loading_status))
@@ -165,10 +157,10 @@ class MainFragmentTest {
         }
         pressButton()
         runStartedService()
-        waitFor { vm.selectedServer.value == good }
+        waitOnMainLooper { vm.selectedServer.value == good }
         idleFor(1100)
         runStartedService()
-        waitFor { vm.vpnState.value == VPNState.CONNECTED }
+        waitOnMainLooper { vm.vpnState.value == VPNState.CONNECTED }
         idleFor(4100) // no ad config: straight to the result
         assertEquals("N・Good", text(R.id.caption_text))
     }
@@ -178,12 +170,12 @@ class MainFragmentTest {
         open()
         menu(R.id.nav_language)
         (ShadowDialog.getLatestDialog() as StatusDialog).getContainer()!!.click("English")
-        idle()
+        idleMainLooper()
         assertNull(shadowOf(activity).nextStartedActivity)
 
         menu(R.id.nav_language)
         (ShadowDialog.getLatestDialog() as StatusDialog).getContainer()!!.click("Deutsch")
-        idle()
+        idleMainLooper()
         val intent = shadowOf(activity).nextStartedActivity
         val restarted = Robolectric.buildActivity(BaseActivity::class.java, intent).setup().get()
         assertEquals("de", restarted.getLanguageCode())
@@ -228,7 +220,7 @@ class MainFragmentTest {
         val root = sheet.requireView()
         root.find<RatingBar> { it is RatingBar }!!.rating = stars.toFloat()
         root.click(str(R.string.global_btn_text_send))
-        idle()
+        idleMainLooper()
         return sheet
     }
 
@@ -244,13 +236,13 @@ class MainFragmentTest {
         val low = rate(2)
         val input = low.requireView()
         input.click(str(R.string.global_btn_text_send_feedback)) // empty text keeps the sheet
-        idle()
+        idleMainLooper()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue(low.isAdded)
 
         input.find<EditText> { it is EditText }!!.setText("too slow")
         input.click(str(R.string.global_btn_text_send_feedback))
-        idle()
+        idleMainLooper()
         val chooser = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")

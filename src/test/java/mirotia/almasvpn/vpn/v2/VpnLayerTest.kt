@@ -15,6 +15,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import mirotia.almasvpn.vpn.idleMainLooper
+import mirotia.almasvpn.vpn.waitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -42,21 +44,11 @@ class VpnLayerTest {
     fun tearDown() {
         if (V2RayVpnService.running) {
             vm.stopV2ray()
-            idle()
+            idleMainLooper()
         }
         listener.close()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            idle()
-        }
-        assertTrue(condition())
-    }
 
     private fun vless(port: Int, name: String) =
         "vless://376b0ef4-a58c-4c00-ac18-87fe902625ba@127.0.0.1:$port?type=tcp&security=none#$name"
@@ -77,11 +69,11 @@ class VpnLayerTest {
     private fun connect(port: Int): V2RayVpnService {
         vm.setSelectedServer(strConfig(port, "Srv"), true)
         vm.startListenBroadcast()
-        idle()
+        idleMainLooper()
         vm.restartV2ray(0)
-        idle()
+        idleMainLooper()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-        return runStartedService().also { idle() }
+        return runStartedService().also { idleMainLooper() }
     }
 
     // --- import ---
@@ -146,7 +138,7 @@ class VpnLayerTest {
     @Test
     fun notRunningServiceAnswers12() {
         vm.startListenBroadcast()
-        idle()
+        idleMainLooper()
         assertEquals(false, vm.isRunning.value)
         assertEquals(VPNState.NOT_CONNECTED, vm.vpnState.value)
     }
@@ -158,10 +150,10 @@ class VpnLayerTest {
         // setSelectedServer imports the link without its #fragment, so the remarks (title) are ""
         val notification = shadowOf(service).lastForegroundNotification
         assertEquals("", notification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString())
-        waitFor { vm.vpnState.value == VPNState.CONNECTED }
+        waitOnMainLooper { vm.vpnState.value == VPNState.CONNECTED }
 
         vm.stopV2ray()
-        idle()
+        idleMainLooper()
         assertEquals(false, vm.isRunning.value)
         assertFalse(V2RayVpnService.running)
         assertTrue(shadowOf(service).isStoppedBySelf)
@@ -176,7 +168,7 @@ class VpnLayerTest {
 
         val other = MainViewModel(app)
         other.startListenBroadcast()
-        idle()
+        idleMainLooper()
         assertEquals(VPNState.CONNECTED_BEFORE, other.vpnState.value)
         assertEquals(vless(listener.localPort, "Srv"), other.selectedServer.value?.decrypted)
     }
@@ -189,23 +181,23 @@ class VpnLayerTest {
         vm.servers.value = Data.ParsedServerConfig("cat", null, null, null, null, null, null, listOf(category), null)
 
         connect(closedPort)
-        waitFor { vm.selectedServer.value == good }
+        waitOnMainLooper { vm.selectedServer.value == good }
         assertEquals(listOf(listener.localPort), vm.serversCache.map { it.config.port })
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
         runStartedService()
-        idle()
-        waitFor { vm.vpnState.value == VPNState.CONNECTED }
+        idleMainLooper()
+        waitOnMainLooper { vm.vpnState.value == VPNState.CONNECTED }
     }
 
     @Test
     fun noSelectedServerAnswers32() {
         vm.startListenBroadcast()
         vm.restartV2ray(0)
-        idle()
+        idleMainLooper()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         val service = runStartedService()
-        idle()
+        idleMainLooper()
         assertEquals(false, vm.isRunning.value)
         assertFalse(V2RayVpnService.running)
         assertTrue(shadowOf(service).isStoppedBySelf)
