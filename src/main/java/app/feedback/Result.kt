@@ -1,7 +1,7 @@
 package app.feedback
 
 /**
- * value is untyped. Only Failure is given a message, which stays private.
+ * Only Failure is given a message, which stays private.
  */
 sealed class Result<out T : Any>(val value: T? = null, private val message: String? = null) {
     class Success<T : Any>(value: T? = null) : Result<T>(value)
