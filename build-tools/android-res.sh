@@ -81,7 +81,7 @@ app_pkg=$(grep -o 'package="[^"]*"' "$MANIFEST" | head -1 | sed 's/package="\(.*
 extra=$( (printf "%s\n" "${pkgs[@]}"; echo app) | grep -vx "$app_pkg" | sort -u | paste -sd: -)
 asset_args=()
 [ -d "$APP_ASSETS" ] && asset_args=(-A "$APP_ASSETS")
-lib_assets=()   # AARs may ship assets/ too (e.g. com.fyber:marketplace-sdk)
+lib_assets=()   # AARs may ship assets/ too
 for d in "$AAR_DIR"/*/assets; do lib_assets+=(-A "$d"); done
 
 apk="$OUT/resources.ap_"

@@ -9,7 +9,7 @@ import android.os.Handler
 import android.os.Looper
 import com.fyber.fairbid.ads.FairBidListener
 
-class FairBid private constructor(val appId: String?) {
+class FairBid private constructor() {
     private var listener: FairBidListener? = null
 
     fun enableLogs(): FairBid = this
@@ -17,17 +17,14 @@ class FairBid private constructor(val appId: String?) {
     fun withFairBidListener(listener: FairBidListener): FairBid = apply { this.listener = listener }
 
     fun start(activity: Activity) {
-        started = true
         post { listener?.mediationStarted() }
     }
 
     companion object {
         const val SDK_VERSION = "stand-in"
-        var started = false
-            private set
 
         @JvmStatic
-        fun configureForAppId(appId: String?): FairBid = FairBid(appId)
+        fun configureForAppId(appId: String?): FairBid = FairBid()
 
         @JvmStatic
         fun getSdkVersion(): String = SDK_VERSION

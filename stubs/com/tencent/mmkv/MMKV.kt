@@ -38,15 +38,12 @@ class MMKV private constructor(private val mmapID: String) {
     fun decodeString(key: String): String? = prefs.getString(key, null)
     fun decodeString(key: String, defaultValue: String?): String? = prefs.getString(key, defaultValue)
     fun decodeBool(key: String, defaultValue: Boolean): Boolean = prefs.getBoolean(key, defaultValue)
-    fun decodeInt(key: String, defaultValue: Int): Int = prefs.getInt(key, defaultValue)
     fun decodeLong(key: String, defaultValue: Long): Long = prefs.getLong(key, defaultValue)
     fun getInt(key: String, defaultValue: Int): Int = prefs.getInt(key, defaultValue)
 
     fun removeValueForKey(key: String) {
         prefs.edit().remove(key).commit()
     }
-
-    fun allKeys(): Array<String>? = prefs.all.keys.toTypedArray()
 
     fun clearAll() {
         prefs.edit().clear().commit()

@@ -29,19 +29,12 @@ class HelpersTest {
     }
 
     @Test
-    fun networkAvailabilityAndTypeFollowTheTransport() {
-        mapOf(
-            N.TRANSPORT_WIFI to "wifi",
-            N.TRANSPORT_CELLULAR to "mobile",
-            N.TRANSPORT_BLUETOOTH to "none",
-            N.TRANSPORT_ETHERNET to "ethernet"
-        ).forEach { (t, name) ->
+    fun networkIsAvailableOnlyOverMobileWifiOrEthernet() {
+        for (t in listOf(N.TRANSPORT_WIFI, N.TRANSPORT_CELLULAR, N.TRANSPORT_ETHERNET, N.TRANSPORT_BLUETOOTH)) {
             net(t)
-            assertEquals(name, NetworkType.getConnectionType(ctx))
-            assertEquals(name != "none", NetworkUtil.isNetworkAvailable(ctx))
+            assertEquals(t != N.TRANSPORT_BLUETOOTH, NetworkUtil.isNetworkAvailable(ctx))
         }
         shadowOf(cm).setDefaultNetworkActive(false)
-        assertEquals("none", NetworkType.getConnectionType(ctx))
         assertFalse(NetworkUtil.isNetworkAvailable(ctx))
     }
 

@@ -9,17 +9,16 @@ import app.R
 import app.feedback.StatusDialog.DialogType
 import app.feedback.StatusDialog.DialogType.*
 import com.google.android.material.progressindicator.CircularProgressIndicator
-import mirotia.almasvpn.vpn.mainApp.BaseActivity
+import mirotia.almasvpn.vpn.startBaseActivityLoaded
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class StatusDialogTest {
-    private val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+    private val activity = startBaseActivityLoaded().get()
 
     private fun open(type: DialogType, cb: StatusDialog.OnLanguageSelected? = null) =
         StatusDialog(activity, type, null, cb).apply { show() }

@@ -1,6 +1,7 @@
 // Stand-in for the FairBid SDK's Interstitial and Rewarded entry points (see com.fyber.FairBid):
-// a request fills at once (onRequestStart, onAvailable); show reports onShow, then onHide once
-// the ad is closed (the next main-looper turn), or onCompletion first for a rewarded ad.
+// a request fills at once (onRequestStart, onAvailable). An interstitial's show reports onShow,
+// then onHide once the ad is closed (the next main-looper turn), or onShowFailure when nothing is
+// filled. Rewarded ads are only requested: the app shows none.
 package com.fyber.fairbid.ads
 
 import android.app.Activity

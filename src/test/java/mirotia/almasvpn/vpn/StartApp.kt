@@ -15,13 +15,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.time.Duration
 
 /**
  * The app's start under Robolectric (not a test): `mvn -q test -Pstart [-Dconfig.root=URL]
  * [-Dstart.seconds=N]`. Launches BaseActivity, sets the config root (backupURL) when given, lets
- * the app run, prints the texts on screen and saves the window as target/start.png.
+ * the app run, creating and starting each VPN service it asks for as Android does, prints the
+ * texts on screen and saves the window as target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -29,6 +31,7 @@ class StartApp {
 
     @Test
     fun start() {
+        ShadowVpnService.setPrepareResult(null) // the user has allowed the app's VPN before
         val controller = Robolectric.buildActivity(BaseActivity::class.java).create()
         val activity = controller.get()
         System.getProperty("config.root")?.let {
@@ -37,6 +40,7 @@ class StartApp {
         controller.start().resume().visible()
         val seconds = System.getProperty("start.seconds", "5").toLong()
         repeat((seconds * 10).toInt()) {
+            runStartedServices()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(20)
         }

@@ -5,10 +5,7 @@ package mirotia.almasvpn.vpn.v2.core
 import mirotia.almasvpn.vpn.v2.dto.ServerConfig
 
 class ProxyCore {
-    var config: ServerConfig? = null
-        private set
-    val isRunning: Boolean
-        get() = config != null
+    private var config: ServerConfig? = null
 
     fun start(config: ServerConfig) {
         this.config = config

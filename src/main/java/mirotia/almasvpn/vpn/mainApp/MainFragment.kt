@@ -1,7 +1,6 @@
 package mirotia.almasvpn.vpn.mainApp
 
 import android.app.Dialog
-import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -42,12 +41,9 @@ class MainFragment : AdFragment() {
     private var status: StatusListener = EmptyCallback()
     // The placement whose ad is on screen; its flow goes on when the ad hides or fails.
     private var shownAd: AdPlacement? = null
-    private var intentOpen = false
     // The result's IP lookup and connection timer.
     private var resultJob: Job? = null
     private var spotlight: PopupWindow? = null
-
-    private val host get() = requireActivity() as BaseActivity
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         lang = host.getLanguageCode()
@@ -94,15 +90,6 @@ class MainFragment : AdFragment() {
         viewLifecycleOwner.lifecycleScope.launch { DelayedStartCoroutine(this@MainFragment).run() }
     }
 
-    override fun onResume() {
-        super.onResume()
-        // Back from an opened link or mail app.
-        if (intentOpen) {
-            intentOpen = false
-            host.setShowingDialog(false)
-        }
-    }
-
     override fun onDestroyView() {
         spotlight?.dismiss()
         loadingDialog?.dismiss()
@@ -140,7 +127,7 @@ class MainFragment : AdFragment() {
                 setStatus(EmptyCallback())
                 resultJob?.cancel()
                 progress!!.progressBar.progress = 0
-                progress!!.labelText.setText(R.string.loading_status_text)
+                progress!!.labelText.text = ""
                 b.subtitleText.setText(R.string.status_disconnected)
                 b.root.findViewById<TextView>(R.id.text_loading_status).setText(R.string.vpn_disconnect_desc)
                 b.actionButton.setText(R.string.btn_connect)
@@ -158,8 +145,14 @@ class MainFragment : AdFragment() {
     }
 
     private fun startConnect() {
-        viewModel.selectNormalServerToConnect()
-        host.startV2ray()
+        askVpnConsent { allowed ->
+            if (allowed) {
+                viewModel.selectNormalServerToConnect()
+                host.startV2ray()
+            } else {
+                viewModel.vpnState.value = VPNState.NOT_CONNECTED
+            }
+        }
     }
 
     private fun disconnect() {
@@ -193,19 +186,6 @@ class MainFragment : AdFragment() {
 
     override fun onInterstitialUnavailable(placementId: String) = afterAd()
 
-    /** Keeps the app open while the dialog shows (BaseActivity.onPause). */
-    private fun showDialog(dialog: Dialog) {
-        host.setShowingDialog(true)
-        dialog.setOnDismissListener { dialogClosed() }
-        dialog.show()
-    }
-
-    private fun dialogClosed() {
-        if (!intentOpen && activity != null) {
-            host.setShowingDialog(false)
-        }
-    }
-
     private fun showFeedback() {
         val store = OpenStoreListingAction(this)
         val mail = SendReviewEmailAction(this)
@@ -216,7 +196,7 @@ class MainFragment : AdFragment() {
             viewModel.setUserHasRated()
             mail(it)
         })
-        host.setShowingDialog(true)
+        dialogOpened()
         sheet.lifecycle.addObserver(LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) dialogClosed()
         })
@@ -247,12 +227,6 @@ class MainFragment : AdFragment() {
 
     fun stopVpn() {
         host.resetVpnState()
-    }
-
-    fun startIntent(intent: Intent) {
-        intentOpen = true
-        host.setShowingDialog(true)
-        startActivity(intent)
     }
 
     fun loadAd(placement: AdPlacement) {

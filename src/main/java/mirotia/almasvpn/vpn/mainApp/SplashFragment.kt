@@ -1,7 +1,5 @@
 package mirotia.almasvpn.vpn.mainApp
 
-import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -25,17 +23,17 @@ import mirotia.almasvpn.vpn.v2.viewmodel.MainViewModel
 import mirotia.almasvpn.vpn.v2.viewmodel.PreServerState
 
 /**
- * The loading screen shown first by BaseActivity. It loads the config and server lists, offers an
- * update, shows NoNet when offline or when loading fails, and, when the config asks for it,
- * connects through a pre-server to show the splash interstitial before opening MainFragment.
+ * The loading screen shown first by BaseActivity. It loads the config and server lists, shows
+ * NoNet when offline or when loading fails, and, when the config asks for it, connects through a
+ * pre-server to show the splash interstitial before opening MainFragment (which offers an update).
  */
 class SplashFragment : AdFragment() {
 
     private val viewModel: MainViewModel by activityViewModels()
     private var binding: ShimmerLoadingBinding? = null
-    private val host get() = requireActivity() as BaseActivity
 
-    // Set while the splash ad is awaited, so ad callbacks of other placements are ignored.
+    // Set while the splash ad is awaited; only then, and only for the Splash placement, do ad
+    // callbacks count.
     private var waitingForAd = false
     private var left = false
     private var waitJob: Job? = null
@@ -51,7 +49,7 @@ class SplashFragment : AdFragment() {
         viewModel.fetchDataState.observe(viewLifecycleOwner) { state ->
             when (state) {
                 is Result.Success -> setStatus(R.string.loading_status_text)
-                is Result.Empty -> if (state.value == true) onLoaded()
+                is Result.Empty -> if (state.value == true) next()
                 is Result.Failure -> showNoNet { viewModel.startApplication() }
                 null -> {}
             }
@@ -95,32 +93,12 @@ class SplashFragment : AdFragment() {
             dialog.dismiss()
             retry()
         }
-        dialog.show()
-    }
-
-    private fun onLoaded() {
-        val update = viewModel.hasUpdate()
-        if (update == null) {
-            next()
-            return
-        }
-        val dialog = StatusDialog(requireContext(), StatusDialog.DialogType.Update, update)
-        dialog.addButton(getString(R.string.btn_update)) {
-            host.setShowingDialog(true)
-            startActivity(
-                Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${requireContext().packageName}"))
-            )
-        }
-        dialog.addButton(getString(R.string.global_btn_text_later)) {
-            dialog.dismiss()
-            next()
-        }
-        dialog.show()
+        showDialog(dialog)
     }
 
     private fun next() {
         if (viewModel.shouldConnectToPreServer()) {
-            startPreServer()
+            askVpnConsent { allowed -> if (allowed) startPreServer() else leavePreServer() }
         } else {
             openMain()
         }
@@ -181,22 +159,23 @@ class SplashFragment : AdFragment() {
         host.showInterstitial(AdPlacement.Splash)
     }
 
+    private fun isSplashAd(placementId: String) =
+        waitingForAd && placementId == viewModel.getAdPlacement(AdPlacement.Splash)?.id
+
     override fun onInterstitialAvailable(placementId: String) {
-        if (waitingForAd && host.isInterstitialAvailable(AdPlacement.Splash)) {
-            showSplashAd()
-        }
+        if (isSplashAd(placementId)) showSplashAd()
     }
 
     override fun onInterstitialHide(placementId: String) {
-        leavePreServer()
+        if (isSplashAd(placementId)) leavePreServer()
     }
 
     override fun onInterstitialShowFailed(placementId: String) {
-        leavePreServer()
+        if (isSplashAd(placementId)) leavePreServer()
     }
 
     override fun onInterstitialUnavailable(placementId: String) {
-        leavePreServer()
+        if (isSplashAd(placementId)) leavePreServer()
     }
 
     /**

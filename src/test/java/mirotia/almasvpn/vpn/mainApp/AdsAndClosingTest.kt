@@ -10,6 +10,7 @@ import com.fyber.fairbid.ads.FairBidListener
 import com.fyber.fairbid.ads.mediation.MediatedNetwork
 import kotlinx.coroutines.Job
 import mirotia.almasvpn.vpn.mainApp.api.Data
+import mirotia.almasvpn.vpn.startBaseActivityLoaded
 import mirotia.almasvpn.vpn.v2.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,7 +18,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -33,7 +33,7 @@ class AdsAndClosingTest {
         override fun handleBackPress() { calls += "back" }
     }
 
-    private val controller = Robolectric.buildActivity(BaseActivity::class.java).setup()
+    private val controller = startBaseActivityLoaded()
     private val activity = controller.get()
     private val viewModel = ViewModelProvider(activity)[MainViewModel::class.java]
     private val recorder = Recorder()

@@ -1,24 +1,28 @@
 package mirotia.almasvpn.vpn.mainApp
 
-import android.os.Looper
+import android.view.View
+import androidx.lifecycle.ViewModelProvider
+import mirotia.almasvpn.vpn.R
+import mirotia.almasvpn.vpn.startBaseActivityLoaded
+import mirotia.almasvpn.vpn.v2.viewmodel.MainViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class BaseActivityTest {
 
     @Test
-    fun startShowsSplashInItsContainer() {
-        val activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
+    fun startShowsSplashInItsContainerAtFontScaleOne() {
+        RuntimeEnvironment.setFontScale(1.3f)
+        val activity = startBaseActivityLoaded().get()
         val top = activity.getTopFragment()
         assertTrue(top is SplashFragment)
-        assertEquals(mirotia.almasvpn.vpn.R.id.container, (top!!.requireView().parent as android.view.View).id)
+        assertEquals(R.id.container, (top!!.requireView().parent as View).id)
         assertEquals(1.0f, activity.resources.configuration.fontScale)
+        assertEquals(1, ViewModelProvider(activity)[MainViewModel::class.java].getOpenAppCount())
     }
 }

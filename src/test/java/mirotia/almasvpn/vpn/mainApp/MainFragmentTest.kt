@@ -1,5 +1,6 @@
 package mirotia.almasvpn.vpn.mainApp
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -21,11 +22,11 @@ import mirotia.almasvpn.vpn.v2.viewmodel.VPNState
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import mirotia.almasvpn.vpn.idleMainLooper
+import mirotia.almasvpn.vpn.runStartedServices
+import mirotia.almasvpn.vpn.startBaseActivityLoaded
 import mirotia.almasvpn.vpn.waitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +35,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
+import okhttp3.Protocol
+import okhttp3.Response
+import okhttp3.ResponseBody.Companion.toResponseBody
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.time.Duration
@@ -46,12 +51,6 @@ class MainFragmentTest {
     private lateinit var activity: BaseActivity
     private lateinit var vm: MainViewModel
     private lateinit var f: MainFragment
-
-    /** AndroidViewModelFactory keeps the first test's Application in a static; each test has its own. */
-    @Before
-    fun setUp() {
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
-    }
 
     @After
     fun tearDown() {
@@ -69,10 +68,19 @@ class MainFragmentTest {
         null, null, null, "N", null
     )
 
-    /** BaseActivity with MainFragment on screen; [prepare] sets the view model's state first. */
+    /**
+     * BaseActivity with MainFragment on screen; [prepare] sets the view model's state first. The IP
+     * lookup (ip-api) is answered here, not by the outside host.
+     */
     private fun open(selected: Data.StrConfig = server(listener.localPort, "Srv"), rated: Boolean = true, prepare: MainViewModel.() -> Unit = {}) {
-        activity = Robolectric.buildActivity(BaseActivity::class.java).setup().get()
+        ShadowVpnService.setPrepareResult(null) // the user has allowed the app's VPN before
+        activity = startBaseActivityLoaded().get()
         vm = ViewModelProvider(activity)[MainViewModel::class.java]
+        val ipApi = vm.httpClient.newBuilder().addInterceptor { chain ->
+            Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                .body("""{"query":"192.0.2.7","country":"Testland"}""".toResponseBody()).build()
+        }.build()
+        MainViewModel::class.java.getDeclaredField("httpClient").apply { isAccessible = true }.set(vm, ipApi)
         vm.selectedServer.value = selected
         if (rated) vm.setUserHasRated()
         vm.prepare()
@@ -105,9 +113,7 @@ class MainFragmentTest {
     }?.data?.toString()
 
     private fun runStartedService() {
-        val intent = shadowOf(app).nextStartedService
-        assertNotNull(intent)
-        Robolectric.buildService(V2RayVpnService::class.java, intent).create().startCommand(0, 1)
+        assertEquals(1, runStartedServices())
         idleMainLooper()
     }
 
@@ -133,7 +139,7 @@ class MainFragmentTest {
         assertEquals("N・Srv", text(R.id.caption_text))
         assertEquals(str(R.string.status_connected), text(R.id.subtitle_text))
 
-        waitOnMainLooper { text(R.id.text_loading_status) == "... (...)" } // getIpInfo's error values here
+        waitOnMainLooper { text(R.id.text_loading_status) == "192.0.2.7 (Testland)" }
         assertTrue(Interstitial.isAvailable("bd"))
         pressButton()
         assertEquals(str(R.string.loading_status_disconnect), text(R.id.text_loading_status))
@@ -163,6 +169,29 @@ class MainFragmentTest {
         waitOnMainLooper { vm.vpnState.value == VPNState.CONNECTED }
         idleFor(4100) // no ad config: straight to the result
         assertEquals("N・Good", text(R.id.caption_text))
+    }
+
+    @Test
+    fun connectAsksForVpnConsentFirst() {
+        open()
+        ShadowVpnService.setPrepareResult(Intent("consent"))
+        fun allow(): Intent {
+            pressButton()
+            val dialog = ShadowDialog.getLatestDialog() as StatusDialog
+            assertEquals(str(R.string.premission_title), dialog.getTitleView()!!.text.toString())
+            dialog.getContainer()!!.click(str(R.string.btn_allow))
+            idleMainLooper()
+            return shadowOf(activity).nextStartedActivityForResult.intent
+        }
+        shadowOf(activity).receiveResult(allow(), Activity.RESULT_CANCELED, null)
+        idleMainLooper()
+        assertNull(shadowOf(app).nextStartedService)
+        assertEquals(str(R.string.vpn_disconnect_desc), text(R.id.text_loading_status))
+
+        shadowOf(activity).receiveResult(allow(), Activity.RESULT_OK, null)
+        idleMainLooper()
+        runStartedService()
+        assertTrue(V2RayVpnService.running)
     }
 
     @Test

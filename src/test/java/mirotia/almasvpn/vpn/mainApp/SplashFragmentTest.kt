@@ -1,8 +1,6 @@
 package mirotia.almasvpn.vpn.mainApp
 
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.os.Looper
 import android.widget.Button
 import androidx.lifecycle.ViewModelProvider
 import app.feedback.Result
@@ -12,6 +10,10 @@ import com.tencent.mmkv.MMKV
 import mirotia.almasvpn.vpn.v2.service.V2RayVpnService
 import mirotia.almasvpn.vpn.v2.viewmodel.MainViewModel
 import mirotia.almasvpn.vpn.v2.viewmodel.PreServerState
+import mirotia.almasvpn.vpn.closedPort
+import mirotia.almasvpn.vpn.runStartedServices
+import mirotia.almasvpn.vpn.startBaseActivity
+import mirotia.almasvpn.vpn.waitOnMainLooper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -19,16 +21,16 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.time.Duration
 
 /** The splash from BaseActivity: load from a local config root or the cache, NoNet, pre-server and splash ad. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,7 +46,8 @@ class SplashFragmentTest {
         start()
     }
     private val listener = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
-    private val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+    private val closedPort = closedPort()
+    private lateinit var controller: ActivityController<BaseActivity>
     private lateinit var activity: BaseActivity
     private lateinit var vm: MainViewModel
     private val states = mutableListOf<PreServerState?>()
@@ -74,26 +77,16 @@ class SplashFragmentTest {
     }
 
     private fun start(root: String) {
-        val controller = Robolectric.buildActivity(BaseActivity::class.java).create()
+        ShadowVpnService.setPrepareResult(null) // the user has allowed the app's VPN before
+        controller = startBaseActivity(root) { preServerState.observeForever { states.add(it) } }
         activity = controller.get()
         vm = ViewModelProvider(activity)[MainViewModel::class.java]
-        vm.backupURL.value = root
-        vm.preServerState.observeForever { states.add(it) }
-        controller.start().resume().visible()
     }
 
     /** Runs the main looper, and each VPN service the app starts, until [condition] holds. */
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(app).nextStartedService?.let {
-                services++
-                Robolectric.buildService(V2RayVpnService::class.java, it).create().startCommand(0, 1)
-            }
-            Thread.sleep(20)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-        }
-        assertTrue(condition())
+    private fun waitFor(condition: () -> Boolean) = waitOnMainLooper(100) {
+        services += runStartedServices()
+        condition()
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as StatusDialog?
@@ -110,19 +103,12 @@ class SplashFragmentTest {
     }
 
     @Test
-    fun servedConfigOffersUpdateThenOpensMain() {
+    fun servedConfigOpensMainWhichOffersTheUpdateOnce() {
         serve(config(false, 109), closedPort)
         start("http://127.0.0.1:${http.address.port}")
-        waitFor { dialog()?.isShowing == true }
-        assertTrue(activity.getTopFragment() is SplashFragment)
-        assertEquals(false, vm.isRunning.value) // startListenBroadcast: the stopped service answered 12
-        click("Update")
-        val store = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, store.action)
-        assertTrue(store.dataString!!.endsWith(app.packageName))
-
-        click("Later")
         waitFor { activity.getTopFragment() is MainFragment }
+        assertEquals(false, vm.isRunning.value) // startListenBroadcast: the stopped service answered 12
+        assertEquals(listOf("Update available"), ShadowDialog.getShownDialogs().map { (it as StatusDialog).getTitleView()!!.text.toString() })
         assertEquals(vless(listener.localPort), vm.selectedServer.value?.decrypted)
         assertEquals(vless(closedPort), vm.selectedPreServer.value?.decrypted)
         assertEquals(config(false, 109), MMKV.mmkvWithID("CACHE", MMKV.MULTI_PROCESS_MODE).decodeString("CACHE_CONFIG"))
@@ -137,6 +123,9 @@ class SplashFragmentTest {
         start("http://127.0.0.1:$closedPort")
         waitFor { dialog()?.isShowing == true }
         assertNull(vm.fetchDataState.value) // nothing loads while offline
+        controller.pause() // the user leaves to turn the network on: the app stays
+        assertFalse(activity.isFinishing)
+        controller.resume()
 
         shadowOf(cm).setActiveNetworkInfo(online)
         click("Try again")

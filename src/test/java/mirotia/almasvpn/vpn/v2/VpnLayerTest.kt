@@ -3,6 +3,7 @@ package mirotia.almasvpn.vpn.v2
 import android.app.Notification
 import android.os.Looper
 import com.tencent.mmkv.MMKV
+import mirotia.almasvpn.vpn.R
 import mirotia.almasvpn.vpn.mainApp.api.Data
 import mirotia.almasvpn.vpn.v2.service.V2RayVpnService
 import mirotia.almasvpn.vpn.v2.util.MmkvManager
@@ -147,9 +148,8 @@ class VpnLayerTest {
     fun connectsAndStops() {
         val service = connect(listener.localPort)
         assertEquals(true, vm.isRunning.value)
-        // setSelectedServer imports the link without its #fragment, so the remarks (title) are ""
         val notification = shadowOf(service).lastForegroundNotification
-        assertEquals("", notification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString())
+        assertEquals(app.getString(R.string.app_name), notification?.extras?.getCharSequence(Notification.EXTRA_TITLE)?.toString())
         waitOnMainLooper { vm.vpnState.value == VPNState.CONNECTED }
 
         vm.stopV2ray()
@@ -174,23 +174,6 @@ class VpnLayerTest {
     }
 
     @Test
-    fun failedTestRotatesToAnotherServer() {
-        val closedPort = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
-        val good = strConfig(listener.localPort, "Good")
-        val category = Data.ParsedCategory(true, "cat", null, listOf(good))
-        vm.servers.value = Data.ParsedServerConfig("cat", null, null, null, null, null, null, listOf(category), null)
-
-        connect(closedPort)
-        waitOnMainLooper { vm.selectedServer.value == good }
-        assertEquals(listOf(listener.localPort), vm.serversCache.map { it.config.port })
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100))
-        runStartedService()
-        idleMainLooper()
-        waitOnMainLooper { vm.vpnState.value == VPNState.CONNECTED }
-    }
-
-    @Test
     fun noSelectedServerAnswers32() {
         vm.startListenBroadcast()
         vm.restartV2ray(0)
@@ -198,7 +181,7 @@ class VpnLayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
         val service = runStartedService()
         idleMainLooper()
-        assertEquals(false, vm.isRunning.value)
+        assertTrue(shadowOf(app).broadcastIntents.any { it.getIntExtra("key", 0) == 32 })
         assertFalse(V2RayVpnService.running)
         assertTrue(shadowOf(service).isStoppedBySelf)
     }

@@ -13,7 +13,6 @@ import androidx.core.app.NotificationCompat
 import com.tencent.mmkv.MMKV
 import mirotia.almasvpn.vpn.R
 import mirotia.almasvpn.vpn.v2.core.ProxyCore
-import mirotia.almasvpn.vpn.v2.dto.ServerConfig
 import mirotia.almasvpn.vpn.v2.util.MessageUtil
 import mirotia.almasvpn.vpn.v2.util.MmkvManager
 import mirotia.almasvpn.vpn.v2.util.SpeedtestUtil
@@ -66,7 +65,7 @@ class V2RayVpnService : VpnService() {
 
         core.start(config)
         endpoint = server
-        showNotification(config)
+        showNotification()
         if (!receiverRegistered) {
             val filter = IntentFilter(MessageUtil.ACTION_SERVICE)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -98,10 +97,10 @@ class V2RayVpnService : VpnService() {
     }
 
     /**
-     * Posts the ongoing notification titled with the server's remarks, unless the user chose to
-     * hide it ("HIDE_NOT" in the "CACHE" store).
+     * Posts the ongoing notification titled with the app's name, unless the user chose to hide it
+     * ("HIDE_NOT" in the "CACHE" store).
      */
-    private fun showNotification(config: ServerConfig) {
+    private fun showNotification() {
         val hide = MMKV.mmkvWithID("CACHE", MMKV.MULTI_PROCESS_MODE).decodeBool("HIDE_NOT", false)
         if (hide) {
             return
@@ -114,7 +113,7 @@ class V2RayVpnService : VpnService() {
         }
         val notification = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
             .setSmallIcon(R.drawable.notif_icon)
-            .setContentTitle(config.remarks)
+            .setContentTitle(getString(R.string.app_name))
             .setOngoing(true)
             .build()
         startForeground(NOTIFICATION_ID, notification)

@@ -33,12 +33,7 @@ object MessageUtil {
         val intent = Intent(action)
         intent.setPackage(ctx.packageName)
         intent.putExtra("key", what)
-        if (content is Int) {
-            // an int extra, so getIntExtra("content", ...) reads it
-            intent.putExtra("content", content)
-        } else {
-            intent.putExtra("content", content)
-        }
+        intent.putExtra("content", content)
         ctx.sendBroadcast(intent)
     }
 }
