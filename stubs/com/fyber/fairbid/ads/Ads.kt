@@ -34,8 +34,8 @@ object Interstitial {
     fun show(placementId: String, activity: Activity) {
         val shown = fills.take(placementId)
         FairBid.post {
-            if (shown) listener?.onShow(placementId, ImpressionData(placementId))
-            else listener?.onShowFailure(placementId, ImpressionData(placementId))
+            if (shown) listener?.onShow(placementId, ImpressionData())
+            else listener?.onShowFailure(placementId, ImpressionData())
         }
         if (shown) FairBid.post { listener?.onHide(placementId) }
     }

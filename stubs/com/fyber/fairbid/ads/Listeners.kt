@@ -10,4 +10,4 @@ interface FairBidListener {
     fun onNetworkFailedToStart(network: MediatedNetwork, errorMessage: String)
 }
 
-class ImpressionData(val placementId: String)
+class ImpressionData

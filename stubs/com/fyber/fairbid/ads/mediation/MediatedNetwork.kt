@@ -1,4 +1,4 @@
 // Stand-in for the FairBid SDK's mediated network type (see com.fyber.FairBid).
 package com.fyber.fairbid.ads.mediation
 
-class MediatedNetwork(val name: String)
+class MediatedNetwork
