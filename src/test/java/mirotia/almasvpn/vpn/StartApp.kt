@@ -6,16 +6,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import androidx.lifecycle.ViewModelProvider
-import mirotia.almasvpn.vpn.mainApp.BaseActivity
-import mirotia.almasvpn.vpn.v2.viewmodel.MainViewModel
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowVpnService
 import java.io.File
 import java.time.Duration
 
@@ -31,13 +26,7 @@ class StartApp {
 
     @Test
     fun start() {
-        ShadowVpnService.setPrepareResult(null) // the user has allowed the app's VPN before
-        val controller = Robolectric.buildActivity(BaseActivity::class.java).create()
-        val activity = controller.get()
-        System.getProperty("config.root")?.let {
-            ViewModelProvider(activity)[MainViewModel::class.java].backupURL.value = it
-        }
-        controller.start().resume().visible()
+        val activity = startBaseActivity(System.getProperty("config.root")).get()
         val seconds = System.getProperty("start.seconds", "5").toLong()
         repeat((seconds * 10).toInt()) {
             runStartedServices()

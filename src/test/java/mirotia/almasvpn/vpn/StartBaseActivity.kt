@@ -10,17 +10,20 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.net.ServerSocket
 
 /**
- * BaseActivity as the launcher starts it, its view model's config root set to [root] (on this
- * machine) and [prepare] run first. AndroidViewModelFactory keeps the first test's Application in
- * a static: it is cleared, so each test's view model belongs to that test's app.
+ * BaseActivity as the launcher starts it for a user who has allowed the app's VPN before, its
+ * view model's config root set to [root] (on this machine; null keeps the built-in one) and
+ * [prepare] run first. AndroidViewModelFactory keeps the first test's Application in a static: it
+ * is cleared, so each test's view model belongs to that test's app.
  */
-fun startBaseActivity(root: String, prepare: MainViewModel.() -> Unit = {}): ActivityController<BaseActivity> {
+fun startBaseActivity(root: String?, prepare: MainViewModel.() -> Unit = {}): ActivityController<BaseActivity> {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
         .apply { isAccessible = true }.set(null, null)
+    ShadowVpnService.setPrepareResult(null)
     val controller = Robolectric.buildActivity(BaseActivity::class.java).create()
     ViewModelProvider(controller.get())[MainViewModel::class.java].apply { backupURL.value = root }.prepare()
     return controller.start().resume().visible()
@@ -40,6 +43,14 @@ fun startBaseActivityLoaded(): ActivityController<BaseActivity> {
 }
 
 fun closedPort() = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
+
+/** Stops the VPN service a test left running, so that the next test starts without one. */
+fun stopRunningService(vm: MainViewModel) {
+    if (V2RayVpnService.running) {
+        vm.stopV2ray()
+        idleMainLooper()
+    }
+}
 
 /** Creates and starts each VPN service the app has asked for, as Android does; gives their count. */
 fun runStartedServices(): Int {

@@ -27,6 +27,7 @@ import org.junit.Assert.assertTrue
 import mirotia.almasvpn.vpn.idleMainLooper
 import mirotia.almasvpn.vpn.runStartedServices
 import mirotia.almasvpn.vpn.startBaseActivityLoaded
+import mirotia.almasvpn.vpn.stopRunningService
 import mirotia.almasvpn.vpn.waitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,10 +55,7 @@ class MainFragmentTest {
 
     @After
     fun tearDown() {
-        if (V2RayVpnService.running) {
-            vm.stopV2ray()
-            idleMainLooper()
-        }
+        stopRunningService(vm)
         listener.close()
     }
 
@@ -73,7 +71,6 @@ class MainFragmentTest {
      * lookup (ip-api) is answered here, not by the outside host.
      */
     private fun open(selected: Data.StrConfig = server(listener.localPort, "Srv"), rated: Boolean = true, prepare: MainViewModel.() -> Unit = {}) {
-        ShadowVpnService.setPrepareResult(null) // the user has allowed the app's VPN before
         activity = startBaseActivityLoaded().get()
         vm = ViewModelProvider(activity)[MainViewModel::class.java]
         val ipApi = vm.httpClient.newBuilder().addInterceptor { chain ->

@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowVpnService
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -77,7 +76,6 @@ class SplashFragmentTest {
     }
 
     private fun start(root: String) {
-        ShadowVpnService.setPrepareResult(null) // the user has allowed the app's VPN before
         controller = startBaseActivity(root) { preServerState.observeForever { states.add(it) } }
         activity = controller.get()
         vm = ViewModelProvider(activity)[MainViewModel::class.java]

@@ -17,6 +17,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import mirotia.almasvpn.vpn.idleMainLooper
+import mirotia.almasvpn.vpn.stopRunningService
 import mirotia.almasvpn.vpn.waitOnMainLooper
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,10 +44,7 @@ class VpnLayerTest {
 
     @After
     fun tearDown() {
-        if (V2RayVpnService.running) {
-            vm.stopV2ray()
-            idleMainLooper()
-        }
+        stopRunningService(vm)
         listener.close()
     }
 
