@@ -11,12 +11,12 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
  * A high rating calls onOpenGooglePlay. A low rating leads to a text input, whose text goes to
- * onSendEmail.
+ * onSendEmail. A sheet that the system restores has lost both callbacks, so it closes itself.
  */
 class FeedbackSheet (
 
-    val onOpenGooglePlay: () -> Unit,
-    val onSendEmail: (String) -> Unit
+    val onOpenGooglePlay: () -> Unit = {},
+    val onSendEmail: (String) -> Unit = {}
 
 ) : BottomSheetDialogFragment() {
     companion object
@@ -38,6 +38,11 @@ class FeedbackSheet (
             sheet.dismiss()
         }
     }
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,

@@ -19,9 +19,9 @@ import androidx.fragment.app.Fragment
 
 /**
  * Builds the rating step in code. The send button reports the star count through listener, and the
- * later button dismisses.
+ * later button dismisses. A step that the system restores has no listener, and its sheet closes.
  */
-class RatingFragment(private val listener: FeedbackSheet.FeedbackListener) : Fragment() {
+class RatingFragment(private val listener: FeedbackSheet.FeedbackListener? = null) : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -212,13 +212,13 @@ class RatingFragment(private val listener: FeedbackSheet.FeedbackListener) : Fra
         button2.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // This step collects no comment, so the text argument is null.
-                listener.onSubmit(note, null)
+                listener?.onSubmit(note, null)
             }
         })
 
         button1.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                listener.onDismiss()
+                listener?.onDismiss()
             }
         })
 

@@ -18,9 +18,9 @@ import com.google.android.material.shape.ShapeAppearanceModel
 
 /**
  * Builds the written-feedback step. Send passes the typed text through listener with a rating of
- * 0, and cancel dismisses.
+ * 0, and cancel dismisses. A step that the system restores has no listener, and its sheet closes.
  */
-class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener) : Fragment() {
+class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener? = null) : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
@@ -209,14 +209,14 @@ class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener) : 
             override fun onClick(p0: View?) {
                 // The text is read at click time and may be empty. This screen never sends a
                 // rating, so it always passes 0.
-                listener.onSubmit(0, editText.getText().toString())
+                listener?.onSubmit(0, editText.getText().toString())
             }
         })
 
 
         button3.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
-                listener.onDismiss()
+                listener?.onDismiss()
             }
         })
 

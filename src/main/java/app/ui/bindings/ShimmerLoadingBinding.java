@@ -287,7 +287,7 @@ public final class ShimmerLoadingBinding {
         break missingId;
       }
 
-      id = R.id.third_image;
+      id = R.id.second_card;
       CardView secondCard = (CardView) ViewFinder.findChildViewById(rootView, id);
       if (secondCard == null) {
         break missingId;

@@ -54,6 +54,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     private var showingAd = false
     private var showingDialog = false
     private var killJob: Job? = null
+    private var restarting = false
     private val viewModel: MainViewModel by viewModels()
 
     private fun initInterstitialListener() {
@@ -416,7 +417,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
     /**
      * CLEAR_TASK together with NEW_TASK removes every activity in the task before the new
-     * BaseActivity starts.
+     * BaseActivity starts. The finished instance's onDestroy then closes nothing.
      */
     fun restartActivity() {
         val intent = Intent(this, BaseActivity::class.java)
@@ -424,6 +425,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivity(intent)
+        restarting = true
         finish()
     }
 
@@ -531,8 +533,9 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
     override fun onDestroy() {
         AppLog.log("on destroy called")
-        // Any one of these three checks force-closes. The first closeApp(true) ends the process,
-        // so later checks never run.
+        if (restarting) return super.onDestroy()
+        // Otherwise any one of these three checks force-closes. The first closeApp(true) ends the
+        // process, so later checks never run.
         if (showingAd) {
             closeApp(true)
         }

@@ -16,7 +16,7 @@ class SendReviewEmailAction(private val fragment: MainFragment) : (String) -> Un
      */
     private fun sendReview(text: String) {
         val uri: Uri = Uri.parse(
-            "mailto:?subject=REVIEW&body=" + text + "&to=" + StringDecoder.decode("6E@:=6D56=6BF:A6o8>2:=]4@>")
+            "mailto:?subject=REVIEW&body=" + Uri.encode(text) + "&to=" + StringDecoder.decode("6E@:=6D56=6BF:A6o8>2:=]4@>")
         )
         val i = Intent(Intent.ACTION_VIEW, uri)
         // With no mail app, ActivityNotFoundException is caught and nothing happens.

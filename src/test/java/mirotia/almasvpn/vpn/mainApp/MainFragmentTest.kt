@@ -2,6 +2,7 @@ package mirotia.almasvpn.vpn.mainApp
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
@@ -52,6 +54,7 @@ class MainFragmentTest {
     private lateinit var activity: BaseActivity
     private lateinit var vm: MainViewModel
     private lateinit var f: MainFragment
+    private lateinit var controller: ActivityController<BaseActivity>
 
     @After
     fun tearDown() {
@@ -71,7 +74,8 @@ class MainFragmentTest {
      * lookup (ip-api) is answered here, not by the outside host.
      */
     private fun open(selected: Data.StrConfig = server(listener.localPort, "Srv"), rated: Boolean = true, prepare: MainViewModel.() -> Unit = {}) {
-        activity = startBaseActivityLoaded().get()
+        controller = startBaseActivityLoaded()
+        activity = controller.get()
         vm = ViewModelProvider(activity)[MainViewModel::class.java]
         val ipApi = vm.httpClient.newBuilder().addInterceptor { chain ->
             Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
@@ -273,7 +277,19 @@ class MainFragmentTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
         val mail = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertTrue(mail.data.toString().startsWith("mailto:?subject=REVIEW&body=too slow"))
+        assertTrue(mail.data.toString().startsWith("mailto:?subject=REVIEW&body=too%20slow"))
         assertFalse(low.isAdded)
+    }
+
+    @Test
+    fun feedbackSheetRestoredAfterProcessDeathCloses() {
+        open()
+        menu(R.id.nav_rate)
+        rate(2) // the text-input step shows
+        val state = Bundle().also { controller.saveInstanceState(it) }
+        val restored = Robolectric.buildActivity(BaseActivity::class.java).create(state).start().resume().visible().get()
+        idleMainLooper()
+        val main = restored.getTopFragment() as MainFragment
+        assertTrue(main.childFragmentManager.fragments.none { it is FeedbackSheet })
     }
 }

@@ -138,6 +138,7 @@ class SplashFragmentTest {
         click("Try again")
         waitFor { activity.getTopFragment() is MainFragment }
         assertEquals(vless(listener.localPort), vm.selectedServer.value?.decrypted)
+        assertEquals(2, vm.getPreServerTry()) // the cached config's own version block
     }
 
     @Test

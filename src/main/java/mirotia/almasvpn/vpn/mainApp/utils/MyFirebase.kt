@@ -194,13 +194,13 @@ class MyFirebase : FirebaseMessagingService() {
             }
         }
 
-        // A notification payload always opens the splash screen; the type-based clickIntent is
-        // used only for data-only messages carrying both title and body.
+        // A notification payload always opens the splash screen, a missing title or body left
+        // empty; the type-based clickIntent is used only for data-only messages carrying both.
         if (msg.notification != null) {
             Log.d("vtest", "normal notif")
             showNotification(
-                msg.notification!!.title!!,
-                msg.notification!!.body!!,
+                msg.notification!!.title.orEmpty(),
+                msg.notification!!.body.orEmpty(),
                 getMainActivityIntent(),
                 null
             )

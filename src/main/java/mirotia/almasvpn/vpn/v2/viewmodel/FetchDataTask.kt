@@ -27,6 +27,7 @@ internal class FetchDataTask(
             // body.
             response.body?.string() ?: "Error: Empty Response"
         } else {
+            response.close()
             "Error: ${response.message}"
         }
     }

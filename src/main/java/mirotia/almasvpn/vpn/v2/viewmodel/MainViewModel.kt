@@ -272,7 +272,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun findNewServer() {
 
         viewModelScope.launch {
-            selectedServer.value = selectServer(servers.value!!, blackServer)
+            // A MainFragment that the system restores finds no server list loaded.
+            selectedServer.value = selectServer(servers.value ?: return@launch, blackServer)
             setSelectedServer(selectedServer.value!!, true)
         }
     }
@@ -796,6 +797,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
                     try {
                         config.value = gson.fromJson(allConfigs, Data.Ad::class.java)
+                        matchVersion()
 
                         val preServerConfig =
                             gson.fromJson(allPreServers, Data.ServerConfig::class.java)
@@ -859,11 +861,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * Both positions refer to serverList and serversCache at once. The new serverList order is
-     * then saved as "ANG_CONFIGS".
+     * Both positions are in serversCache, which may be filtered; serverList swaps the same two
+     * guids. The new serverList order is then saved as "ANG_CONFIGS".
      */
     fun swapServer(fromPosition: Int, toPosition: Int) {
-        Collections.swap(serverList, fromPosition, toPosition)
+        Collections.swap(
+            serverList,
+            serverList.indexOf(serversCache[fromPosition].guid),
+            serverList.indexOf(serversCache[toPosition].guid)
+        )
         Collections.swap(serversCache, fromPosition, toPosition)
         mainStorage?.encode("ANG_CONFIGS", Gson().toJson(serverList))
     }

@@ -43,6 +43,7 @@ class MyFirebaseTest {
     fun notificationPayloadOpensTheApp() {
         val app = BaseActivity::class.java.name
         assertEquals("T/B 0 $app", send("gcm.n.e" to "1", "gcm.n.title" to "T", "gcm.n.body" to "B", "type" to "web", "url" to "http://a.example/"))
+        assertEquals("/B 0 $app", send("gcm.n.e" to "1", "gcm.n.body" to "B"))
     }
 
     @Test
