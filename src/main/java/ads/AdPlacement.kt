@@ -4,5 +4,3 @@ package ads
 enum class AdPlacement {
     BeforeConnect, Splash, AfterConnect, BeforeDisconnect, Rewarded
 }
-
-typealias AdPlacementType = AdPlacement

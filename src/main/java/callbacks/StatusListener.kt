@@ -4,5 +4,3 @@ interface StatusListener {
     fun onStarted()
     fun onFinished()
 }
-
-typealias TaskListener = StatusListener

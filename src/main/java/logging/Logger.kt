@@ -21,5 +21,3 @@ object Logger {
         Log.e(TAG, e.message, e)
     }
 }
-
-typealias AppLog = Logger

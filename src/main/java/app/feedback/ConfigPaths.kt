@@ -2,7 +2,7 @@ package app.feedback
 
 import android.content.Context
 import mirotia.almasvpn.vpn.mainApp.api.Data
-import strings.StringDecoder
+import codec.StringDecoder
 
 object ConfigPaths {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import strings.StringDecoder
+import codec.StringDecoder
 
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {

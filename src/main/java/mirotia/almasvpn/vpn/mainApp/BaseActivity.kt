@@ -40,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.AppLog
+import logging.Logger
 
 /**
  * Hosts one fragment container. Ad SDK callbacks are forwarded to the first fragment in
@@ -164,7 +164,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
             override fun onUnavailable(placementId: String) {
 
-                AppLog.log("")
+                Logger.log("")
             }
 
             override fun onClick(placementId: String) {
@@ -206,7 +206,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
      * VPN state is reset and exitProcess ends the process, so nothing after that call runs.
      */
     fun closeApp(force: Boolean = false) {
-        AppLog.log("close app called")
+        Logger.log("close app called")
         finishAndRemoveTask()
         finishAffinity()
         viewModel.stopListenBroadcast()
@@ -221,7 +221,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
         // below.
         val digitalTurbine = viewModel.versionConfig.value?.adService?.digitalTurbine ?: return
         digitalTurbine.inter?.forEach {
-            AppLog.log("disabling auto request inter ${it.id}")
+            Logger.log("disabling auto request inter ${it.id}")
 
             Interstitial.disableAutoRequesting(it.id!!)
         }
@@ -284,7 +284,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     }
 
     fun initSdk(fairBidListener: FairBidListener) {
-        AppLog.log("initial sdk called -- ${FairBid.getSdkVersion()}")
+        Logger.log("initial sdk called -- ${FairBid.getSdkVersion()}")
         // Only an explicit true enables ads; a missing config counts as off.
         if (viewModel.versionConfig.value?.switch != true) {
             showMessage("ad switch is off")
@@ -303,17 +303,17 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
             showMessage("App id is empty")
             return
         }
-        AppLog.log("initializing DT - app id - $appId")
+        Logger.log("initializing DT - app id - $appId")
         showMessage("initializing DT SDK : $appId")
         FairBid.configureForAppId(appId).enableLogs().disableAutoRequesting()
             .withFairBidListener(object : FairBidListener {
                 override fun mediationFailedToStart(error: String, code: Int) {
-                    AppLog.log("INITIAL SDK mediationFailedToStart")
+                    Logger.log("INITIAL SDK mediationFailedToStart")
                     fairBidListener.mediationFailedToStart(error, code)
                 }
 
                 override fun mediationStarted() {
-                    AppLog.log("INITIAL SDK mediationStarted")
+                    Logger.log("INITIAL SDK mediationStarted")
                     // Listeners are installed only after mediation starts. sdkReady is set last,
                     // so loadInterstitial does nothing until they are in place.
                     disableAutoRequests()
@@ -352,7 +352,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
             return
         }
         val placement = viewModel.getAdPlacement(adPlacement)
-        AppLog.log("load inter called $placement")
+        Logger.log("load inter called $placement")
         if (placement != null) {
             if (placement.id == null) {
                 return
@@ -362,7 +362,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
             // A request is made only when nothing is cached, so repeated calls don't stack
             // requests.
             if (!Interstitial.isAvailable(placementId)) {
-                AppLog.log("inter request ID : $placementId ")
+                Logger.log("inter request ID : $placementId ")
 
                 Interstitial.request(placementId)
                 Interstitial.disableAutoRequesting(placementId)
@@ -372,7 +372,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
     fun loadRewarded() {
         val placement = viewModel.getAdPlacement(AdPlacement.Rewarded)
-        AppLog.log("load rewarded called ")
+        Logger.log("load rewarded called ")
         if (placement != null) {
             if (placement.id == null) {
                 return
@@ -380,7 +380,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
             val placementId = placement.id!!
             val isAvailable = Rewarded.isAvailable(placementId)
             if (!isAvailable) {
-                AppLog.log("rewarded request ID : $placementId ")
+                Logger.log("rewarded request ID : $placementId ")
                 Rewarded.disableAutoRequesting(placementId)
                 Rewarded.request(placementId)
             }
@@ -436,21 +436,21 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
         restartActivity()
-        AppLog.log("onConfigurationChanged ${newConfig.uiMode}")
+        Logger.log("onConfigurationChanged ${newConfig.uiMode}")
     }
 
     fun setShowingDialog(state: Boolean) {
-        AppLog.log("set showing dialog showingdialog = $state")
+        Logger.log("set showing dialog showingdialog = $state")
         showingDialog = state
     }
 
     fun showInterstitial(adPlacement: AdPlacement) {
         val placement = viewModel.getAdPlacement(adPlacement)
-        AppLog.log("Show inter $placement")
+        Logger.log("Show inter $placement")
         if (placement != null) {
             val placementId = placement.id ?: return
             if (Interstitial.isAvailable(placementId)) {
-                AppLog.log("Showing inter $placement")
+                Logger.log("Showing inter $placement")
                 // Set before show so onPause during the ad's launch does not close the app.
                 showingAd = true
 
@@ -460,14 +460,14 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     }
 
     fun showMessage(msg: String) {
-        AppLog.log(msg)
+        Logger.log(msg)
         if (toastsEnabled) {
             Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
         }
     }
 
     fun startV2ray() {
-        AppLog.log("Startv2ray called")
+        Logger.log("Startv2ray called")
         // The service starts only if a server has been chosen. Missing storage or an empty value
         // skips it.
         val aServer = MmkvManager.mainStorage?.decodeString("SELECTED_SERVER")
@@ -522,7 +522,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
         // Runs only on a fresh launch. After recreation the fragment manager restores its own
         // fragments.
         if (savedInstanceState == null) {
-            AppLog.log("create base activity ====")
+            Logger.log("create base activity ====")
             viewModel.incrementOpenApp()
             clearFragmentBackStack()
             replaceFragment(SplashFragment(), true)
@@ -532,7 +532,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     }
 
     override fun onDestroy() {
-        AppLog.log("on destroy called")
+        Logger.log("on destroy called")
         if (restarting) return super.onDestroy()
         // Otherwise any one of these three checks force-closes. The first closeApp(true) ends the
         // process, so later checks never run.
@@ -551,7 +551,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     }
 
     override fun onPause() {
-        AppLog.log("mylifecycletag onPause called")
+        Logger.log("mylifecycletag onPause called")
         // Any kill already pending is cancelled first, so repeated pauses never leave two timers
         // running.
         killJob?.let {
@@ -559,7 +559,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
                 killJob?.cancel()
         }
         if (viewModel.killOnClose.value == true) {
-            AppLog.log("killOnClose is true")
+            Logger.log("killOnClose is true")
             // The timer runs in its own scope on Dispatchers.Default, so it outlives this pause.
             // After 5000 ms it switches to lifecycleScope to force-close; onResume cancels it if
             // the user returns in time.
@@ -574,7 +574,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
             // Without killOnClose, leaving the activity finishes the task unless an ad or a dialog
             // is on screen. That is why showingAd and showingDialog must be kept accurate.
             if (!showingAd && !showingDialog) {
-                AppLog.log("showingAd and  showingDialog condition")
+                Logger.log("showingAd and  showingDialog condition")
                 closeApp()
             }
         }
@@ -582,7 +582,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     }
 
     override fun onResume() {
-        AppLog.log("mylifecycletag onResume called")
+        Logger.log("mylifecycletag onResume called")
         killJob?.cancel()
         super.onResume()
     }

@@ -1,11 +1,11 @@
 package mirotia.almasvpn.vpn.mainApp
 
-import callbacks.TaskListener
+import callbacks.StatusListener
 
 /**
- * A no-op listener for calls that require a TaskListener.
+ * A no-op listener for calls that require a StatusListener.
  */
-class EmptyCallback : TaskListener {
+class EmptyCallback : StatusListener {
 
     override fun onFinished() {
     }

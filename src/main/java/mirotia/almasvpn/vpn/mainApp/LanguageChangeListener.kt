@@ -1,14 +1,14 @@
 package mirotia.almasvpn.vpn.mainApp
 
-import language.LanguagePicker
+import app.feedback.StatusDialog
 
-class LanguageChangeListener(private val fragment: MainFragment) : LanguagePicker.Callback {
+class LanguageChangeListener(private val fragment: MainFragment) : StatusDialog.OnLanguageSelected {
 
-    override fun onSelected(k: String, v: String) {
+    override fun onSelected(key: String, value: String) {
         // Picking the current language is a no-op and avoids a VPN restart.
-        if (k != fragment.lang) {
+        if (key != fragment.lang) {
             fragment.langChanged = true
-            fragment.viewModel.setLang(k)
+            fragment.viewModel.setLang(key)
             fragment.restartVpn()
         }
     }

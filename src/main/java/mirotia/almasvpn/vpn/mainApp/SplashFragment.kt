@@ -17,7 +17,7 @@ import com.fyber.fairbid.ads.mediation.MediatedNetwork
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import logging.AppLog
+import logging.Logger
 import mirotia.almasvpn.vpn.R
 import mirotia.almasvpn.vpn.v2.viewmodel.MainViewModel
 import mirotia.almasvpn.vpn.v2.viewmodel.PreServerState
@@ -108,7 +108,7 @@ class SplashFragment : AdFragment() {
      * The view model rotates the pre-server on failed replies and ends in CONNECTED or FAILED.
      */
     private fun startPreServer() {
-        AppLog.log("splash: connecting through a pre-server")
+        Logger.log("splash: connecting through a pre-server")
         setStatus(R.string.loading_status_connecting)
         viewModel.preServerState.value = PreServerState.FINDING
         viewModel.killOnClose.value = true

@@ -1,6 +1,6 @@
 package mirotia.almasvpn.vpn.v2.viewmodel
 
-import log.Logger
+import logging.Logger
 
 import okhttp3.Request
 

@@ -18,7 +18,7 @@ import app.feedback.Result
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.tencent.mmkv.MMKV
-import ads.AdPlacementType
+import ads.AdPlacement
 import mirotia.almasvpn.vpn.App
 import mirotia.almasvpn.vpn.mainApp.api.Data
 import mirotia.almasvpn.vpn.v2.dto.EConfigType
@@ -314,26 +314,26 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Interstitial slots are taken by index: 3 before connect, 2 splash, 1 after connect, 0 before
      * disconnect. A missing index or a switch that is not true gives null.
      */
-    fun getAdPlacement(adPlacement: AdPlacementType): Data.AdPlacement? {
+    fun getAdPlacement(adPlacement: AdPlacement): Data.AdPlacement? {
 
         val result = when (adPlacement) {
-            AdPlacementType.BeforeConnect -> {
+            AdPlacement.BeforeConnect -> {
                 versionConfig.value?.adService?.digitalTurbine?.inter?.getOrNull(3)
             }
 
-            AdPlacementType.Splash -> {
+            AdPlacement.Splash -> {
                 versionConfig.value?.adService?.digitalTurbine?.inter?.getOrNull(2)
             }
 
-            AdPlacementType.AfterConnect -> {
+            AdPlacement.AfterConnect -> {
                 versionConfig.value?.adService?.digitalTurbine?.inter?.getOrNull(1)
             }
 
-            AdPlacementType.BeforeDisconnect -> {
+            AdPlacement.BeforeDisconnect -> {
                 versionConfig.value?.adService?.digitalTurbine?.inter?.getOrNull(0)
             }
 
-            AdPlacementType.Rewarded -> {
+            AdPlacement.Rewarded -> {
                 versionConfig.value?.adService?.digitalTurbine?.rewarded?.getOrNull(0)
             }
 
@@ -690,7 +690,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun shouldConnectToPreServer(): Boolean {
-        val result = getAdPlacement(AdPlacementType.Splash)
+        val result = getAdPlacement(AdPlacement.Splash)
         val to = result?.switch == true
 
         return to

@@ -8,7 +8,7 @@ import app.feedback.ConfigPaths
 
 import mirotia.almasvpn.vpn.mainApp.api.Data
 
-import log.Logger
+import logging.Logger
 
 /**
  * Picks a random server from the default category of [serverConf], retrying while
