@@ -77,8 +77,7 @@ for d in "$AAR_DIR"/*/; do
   [ -n "$pkg" ] && pkgs+=("$pkg")
 done
 app_pkg=$(grep -o 'package="[^"]*"' "$MANIFEST" | head -1 | sed 's/package="\(.*\)"/\1/')
-# "app": the package of the R that app.ui.bindings and app.feedback import
-extra=$( (printf "%s\n" "${pkgs[@]}"; echo app) | grep -vx "$app_pkg" | sort -u | paste -sd: -)
+extra=$(printf "%s\n" "${pkgs[@]}" | grep -vx "$app_pkg" | sort -u | paste -sd: -)
 asset_args=()
 [ -d "$APP_ASSETS" ] && asset_args=(-A "$APP_ASSETS")
 lib_assets=()   # AARs may ship assets/ too

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
-import app.R
+import mirotia.almasvpn.vpn.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**

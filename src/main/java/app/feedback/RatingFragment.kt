@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.R
+import mirotia.almasvpn.vpn.R
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
 

@@ -23,7 +23,7 @@ import android.widget.ScrollView
 import android.widget.Space
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import app.R
+import mirotia.almasvpn.vpn.R
 import com.google.android.material.progressindicator.CircularProgressIndicator
 import mirotia.almasvpn.vpn.mainApp.api.Data
 

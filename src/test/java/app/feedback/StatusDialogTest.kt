@@ -5,7 +5,7 @@ import android.text.style.ClickableSpan
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import app.R
+import mirotia.almasvpn.vpn.R
 import app.feedback.StatusDialog.DialogType
 import app.feedback.StatusDialog.DialogType.*
 import com.google.android.material.progressindicator.CircularProgressIndicator

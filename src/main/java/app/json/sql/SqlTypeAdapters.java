@@ -1,8 +1,7 @@
 package app.json.sql;
 
-import app.json.bind.SqlDateBridge;
-
 import com.google.gson.TypeAdapterFactory;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter;
 
 import java.sql.Date;
 import java.sql.Timestamp;
@@ -12,8 +11,8 @@ import java.sql.Timestamp;
  * and stay null if the java.sql types can't be found.
  */
 public abstract class SqlTypeAdapters {
-  public static SqlDateBridge.Converter DATE_FACTORY;
-  public static SqlDateBridge.Converter TIMESTAMP_FACTORY;
+  public static DefaultDateTypeAdapter.DateType DATE_FACTORY;
+  public static DefaultDateTypeAdapter.DateType TIMESTAMP_FACTORY;
 
   public static TypeAdapterFactory SQL_DATE_ADAPTER_FACTORY;
 
@@ -37,16 +36,16 @@ public abstract class SqlTypeAdapters {
 
     if (ENABLED) {
       // Both converters copy only the millisecond value of the source date.
-      DATE_FACTORY = new SqlDateBridge.Converter(Date.class) {
+      DATE_FACTORY = new DefaultDateTypeAdapter.DateType(Date.class) {
         @Override
-        protected Date convert(java.util.Date date) {
+        protected Date deserialize(java.util.Date date) {
           return new java.sql.Date(date.getTime());
         }
       };
 
-      TIMESTAMP_FACTORY = new SqlDateBridge.Converter(Timestamp.class) {
+      TIMESTAMP_FACTORY = new DefaultDateTypeAdapter.DateType(Timestamp.class) {
         @Override
-        protected Timestamp convert(java.util.Date date) {
+        protected Timestamp deserialize(java.util.Date date) {
           return new Timestamp(date.getTime());
         }
       };

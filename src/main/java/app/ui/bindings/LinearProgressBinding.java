@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import app.R;
+import mirotia.almasvpn.vpn.R;
 import app.ui.util.ViewFinder;
 
 import com.google.android.material.progressindicator.LinearProgressIndicator;

@@ -14,7 +14,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.Guideline;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import app.R;
+import mirotia.almasvpn.vpn.R;
 import app.ui.util.ViewFinder;
 
 import com.google.android.material.navigation.NavigationView;

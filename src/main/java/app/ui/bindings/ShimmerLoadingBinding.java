@@ -15,7 +15,7 @@ import androidx.cardview.widget.CardView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.Guideline;
 
-import app.R;
+import mirotia.almasvpn.vpn.R;
 import app.ui.util.ViewFinder;
 
 import com.facebook.shimmer.ShimmerFrameLayout;

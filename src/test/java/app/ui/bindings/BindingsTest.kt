@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import org.robolectric.RuntimeEnvironment
-import app.R
+import mirotia.almasvpn.vpn.R
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith

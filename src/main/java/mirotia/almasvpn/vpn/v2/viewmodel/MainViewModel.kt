@@ -12,7 +12,6 @@ import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import feedback.Base64Compat
 import app.feedback.ConfigPaths
 import app.feedback.Result
 import com.google.gson.Gson
@@ -43,6 +42,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import java.util.Base64
 import java.util.Collections
 import java.util.concurrent.TimeUnit
 
@@ -253,7 +253,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         try {
 
             val url = "https://pro.ip-api.com/json" + String(
-                Base64Compat.getDecoder().decode("Lz9rZXk9SEVUNmk2TTlYaXVwU1g1"),
+                Base64.getDecoder().decode("Lz9rZXk9SEVUNmk2TTlYaXVwU1g1"),
                 Charsets.UTF_8
             )
 
@@ -768,7 +768,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         val backupURLs = fetchData(encrypted_URL)
                         Logger.debug("URL RES : $backupURLs")
 
-                        val decryptedd = Base64Compat.getDecoder().decode(backupURLs.trim())
+                        val decryptedd = Base64.getDecoder().decode(backupURLs.trim())
                         val availableURL = lib.c(
                             decryptedd,
                             System.currentTimeMillis(),

@@ -1,4 +1,4 @@
-package app.json.bind
+package app.json.sql
 
 import app.json.sql.SqlTypeAdapters as S
 import com.google.gson.Gson
@@ -42,8 +42,13 @@ class SqlTypeAdaptersTest {
 
     @Test
     fun convertersKeepTheMilliseconds() {
-        val d = java.util.Date(1_234_567L)
-        assertEquals(1_234_567L, (S.DATE_FACTORY.convert(d) as java.sql.Date).time)
-        assertEquals(567_000_000, (S.TIMESTAMP_FACTORY.convert(d) as Timestamp).nanos)
+        val pattern = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
+        val gson = GsonBuilder()
+            .registerTypeAdapterFactory(S.DATE_FACTORY.createAdapterFactory(pattern))
+            .registerTypeAdapterFactory(S.TIMESTAMP_FACTORY.createAdapterFactory(pattern))
+            .create()
+        val json = "\"1970-01-01T00:20:34.567+0000\""
+        assertEquals(1_234_567L, gson.fromJson(json, java.sql.Date::class.java).time)
+        assertEquals(567_000_000, gson.fromJson(json, Timestamp::class.java).nanos)
     }
 }
