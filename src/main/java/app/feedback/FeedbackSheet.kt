@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
 import mirotia.almasvpn.vpn.R
+import androidx.fragment.app.FragmentTransaction
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**
@@ -87,8 +88,7 @@ class FeedbackSheet (
                     // Show TextInputFragment
                     val f=TextInputFragment(EmailListener(this@FeedbackSheet))
                     val t=this@FeedbackSheet.childFragmentManager.beginTransaction();
-                    // fragment fade transition
-                    t.setTransition(4099)
+                    t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                     t.replace(10101010,f).commit();
                 }
                 else {

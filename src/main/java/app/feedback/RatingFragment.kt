@@ -37,7 +37,7 @@ class RatingFragment(private val listener: FeedbackSheet.FeedbackListener? = nul
             setBackgroundColor(
                 ContextCompat.getColor(
                     requireContext(),
-                    2131099708
+                    R.color.rating_background
                 )
             )
 
@@ -136,7 +136,7 @@ class RatingFragment(private val listener: FeedbackSheet.FeedbackListener? = nul
                 // with at least three layers; anything else throws here.
                 DrawableCompat.setTint(
                     getDrawable(0), // Layer 0 (Fond)
-                    ContextCompat.getColor(requireContext(), 2131099706) // Couleur de fond
+                    ContextCompat.getColor(requireContext(), R.color.rating_star_empty) // Couleur de fond
                 )
                 DrawableCompat.setTint(
                     getDrawable(1), // Layer 1 (Secondary progress)

@@ -117,8 +117,7 @@ class StatusDialog(
                     rootView?.setMinimumHeight(0)
                     // These paddings are raw pixels, not dp.
                     rootView?.setPadding(10, 10, 10, 10)
-                    // -2 is WRAP_CONTENT.
-                    container?.layoutParams?.width = -2
+                    container?.layoutParams?.width = ViewGroup.LayoutParams.WRAP_CONTENT
                 }
                 container?.addView(t)
             }

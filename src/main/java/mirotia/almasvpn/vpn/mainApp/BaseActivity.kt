@@ -510,11 +510,11 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(2131492892)
+        setContentView(R.layout.activity_base)
         val configuration: Configuration = resources.getConfiguration()
         // Pins text scaling to 1.0 so the system font size is ignored. For example, density 2.75
         // gives scaledDensity 2.75 even when the user's font scale is 1.3. onStart repeats this.
-        configuration.fontScale = 1.0.toFloat()
+        configuration.fontScale = 1.0f
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         metrics.scaledDensity = configuration.fontScale * metrics.density
@@ -590,7 +590,7 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
     override fun onStart() {
         super.onStart()
         val configuration: Configuration = resources.getConfiguration()
-        configuration.fontScale = 1.0.toFloat()
+        configuration.fontScale = 1.0f
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
         metrics.scaledDensity = configuration.fontScale * metrics.density
