@@ -61,15 +61,8 @@ class FeedbackSheet (
                 setBackgroundColor(c.getColor(R.color.white));
             }
         }
-        val d=dialog;
-        if(d!=null){
-            val w=d.window;
-            if (w!=null) {
-                // This keeps the keyboard visible for the text input.
-                w.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
-            }
-
-        }
+        // This keeps the keyboard visible for the text input.
+        dialog?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
         return rootLayout
     }
 

@@ -157,7 +157,7 @@ class RatingFragment(private val listener: FeedbackSheet.FeedbackListener? = nul
         })
 
         // No orientation is set, so the buttons lie side by side.
-        val linearLayout2 = LinearLayout(requireContext()).apply {
+        val buttonRow = LinearLayout(requireContext()).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -202,31 +202,31 @@ class RatingFragment(private val listener: FeedbackSheet.FeedbackListener? = nul
             setLayoutParams((layoutParams as LinearLayout.LayoutParams).apply { setMargins(density.toPx(5), density.toPx(5), density.toPx(5), density.toPx(5)) })
         }
 
-        val button1 = createButton(1.0f).apply {
+        val laterButton = createButton(1.0f).apply {
             text = context.getString(R.string.global_btn_text_later)
         }
-        val button2 = createButton(2.0f).apply {
+        val sendButton = createButton(2.0f).apply {
             text = context.getString(R.string.global_btn_text_send)
         }
 
-        button2.setOnClickListener(object : View.OnClickListener {
+        sendButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // This step collects no comment, so the text argument is null.
                 listener?.onSubmit(note, null)
             }
         })
 
-        button1.setOnClickListener(object : View.OnClickListener {
+        laterButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 listener?.onDismiss()
             }
         })
 
-        linearLayout2.addView(button1)
-        linearLayout2.addView(button2)
+        buttonRow.addView(laterButton)
+        buttonRow.addView(sendButton)
 
         // Ajouter le LinearLayout au layout principal
-        rootLayout.addView(linearLayout2)
+        rootLayout.addView(buttonRow)
 
         return rootLayout
     }

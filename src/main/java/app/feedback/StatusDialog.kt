@@ -106,11 +106,11 @@ class StatusDialog(
             // keeps the full layout width so text added later with addText still fits.
             DialogType.Loading ,DialogType.LoadingText -> {
 
-                val t  = CircularProgressIndicator(context)
-                t.setIndicatorColor( ContextCompat.getColor(context, R.color.teal_700))
-                t.setIndeterminate(true)
+                val indicator = CircularProgressIndicator(context)
+                indicator.setIndicatorColor( ContextCompat.getColor(context, R.color.teal_700))
+                indicator.setIndeterminate(true)
                 // At density 2.0, 60 dp gives 120 px.
-                t.setIndicatorSize(60.dp())
+                indicator.setIndicatorSize(60.dp())
                 setCancelable(false)
                 if (dialogType != DialogType.LoadingText) {
                     rootView?.setMinimumWidth(0)
@@ -119,7 +119,7 @@ class StatusDialog(
                     rootView?.setPadding(10, 10, 10, 10)
                     container?.layoutParams?.width = ViewGroup.LayoutParams.WRAP_CONTENT
                 }
-                container?.addView(t)
+                container?.addView(indicator)
             }
             DialogType.NotConnected -> {
                iconView?.setImageResource(R.drawable.ic_power_off)
@@ -178,7 +178,7 @@ class StatusDialog(
                 }
                 // mapOf keeps insertion order, so the buttons appear in this order. The key and
                 // the label both go to the callback.
-                val t = mapOf(
+                val languages = mapOf(
                     "en" to "English",
                     "fa" to "فارسی",
                     "ar" to "عربي",
@@ -193,12 +193,12 @@ class StatusDialog(
                     "in" to "Endonezya dili",
                     "de" to "Deutsch"
                 )
-                for (k in t.entries) {
+                for (language in languages.entries) {
                     val button = createButton()
-                    button.text =  k.value
+                    button.text = language.value
                     // With no callback, a tap only dismisses the dialog.
                     button.setOnClickListener {
-                        callback?.onSelected(k.key, k.value)
+                        callback?.onSelected(language.key, language.value)
                         dismiss()
                     }
                     linearLayout.addView(button)
@@ -272,13 +272,13 @@ class StatusDialog(
     }
 
     private fun createButton(): Button {
-        val t = LinearLayout.LayoutParams(
+        val params = LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT,
             LinearLayout.LayoutParams.WRAP_CONTENT
         )
-        t.setMargins(0, 5.dp(), 0, 5.dp())
+        params.setMargins(0, 5.dp(), 0, 5.dp())
         return Button(context).apply {
-            layoutParams = t
+            layoutParams = params
             setPadding( 5.dp(), 5.dp(), 5.dp(), 5.dp())
             setTextColor(ContextCompat.getColor(context, R.color.black))
             textSize = 15f
@@ -316,22 +316,22 @@ class StatusDialog(
     fun addText(text: String) {
         // The spacer comes first, so each added text is set apart from the view above it.
         addSpacer()
-        val t = createMessageView()
-        t.text = text
-        container?.addView(t)
+        val textView = createMessageView()
+        textView.text = text
+        container?.addView(textView)
     }
 
 
 
     fun addLinkText(text: String, onclick: () -> Unit) {
-        val t = createMessageView()
-        t.setText(SpannableString(text).apply {
+        val textView = createMessageView()
+        textView.setText(SpannableString(text).apply {
            // The span covers the whole text, so any tap on it runs onclick.
            setSpan(CallbackSpan(onclick), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         })
         // A ClickableSpan gets no clicks without LinkMovementMethod.
-        t.setMovementMethod(LinkMovementMethod.getInstance())
-        container?.addView(t)
+        textView.setMovementMethod(LinkMovementMethod.getInstance())
+        container?.addView(textView)
 
     }
      /**
@@ -340,13 +340,13 @@ class StatusDialog(
       */
      fun addButton(text: String, clickListener: View.OnClickListener) {
          Log.i("mtest" , "mdesc : ${messageView}")
-        val b = createButton()
-        b.text = text
-        b.setOnClickListener { view ->
+        val button = createButton()
+        button.text = text
+        button.setOnClickListener { view ->
             clickListener.onClick(view)
 
         }
-        container?.addView(b)
+        container?.addView(button)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

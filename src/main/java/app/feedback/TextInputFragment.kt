@@ -118,11 +118,11 @@ class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener? = 
             // The hint is literal text, unlike the resource strings used elsewhere on this screen.
             setHint("Enter text here")
             // Every corner gets the same 10f size, given in pixels rather than dp.
-            val x =
+            val shapeModel =
                 ShapeAppearanceModel().toBuilder().setAllCorners(0, 10f /* Taille du rayon */)
                     .build()
-            val y = MaterialShapeDrawable(x)
-            y.setFillColor(
+            val border = MaterialShapeDrawable(shapeModel)
+            border.setFillColor(
                 ContextCompat.getColorStateList(requireContext(), R.color.surface)
             )
 
@@ -135,7 +135,7 @@ class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener? = 
             )
 
             // The stroke width is in raw pixels, so the border looks thinner on denser screens.
-            y.setStroke(
+            border.setStroke(
                 4f, // Épaisseur du trait (en pixels)
                 ContextCompat.getColor(
                     requireContext(),
@@ -144,7 +144,7 @@ class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener? = 
             )
 
             // Appliquer la bordure à l'EditText
-            setBackground(y)
+            setBackground(border)
         }
 
         // Ajouter l'EditText au layout
@@ -152,7 +152,7 @@ class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener? = 
 
 
         // No orientation is set, so the buttons lie side by side.
-        val linearLayout2 = LinearLayout(requireContext()).apply {
+        val buttonRow = LinearLayout(requireContext()).apply {
             layoutParams = ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
@@ -197,15 +197,15 @@ class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener? = 
             setLayoutParams((layoutParams as LinearLayout.LayoutParams).apply { setMargins(density.toPx(5), density.toPx(5), density.toPx(5), density.toPx(5)) })
         }
 
-        val button3 = createButton(1.0f).apply {
+        val cancelButton = createButton(1.0f).apply {
             text = context.getString(R.string.global_btn_text_cancel)
         }
-        val button4 = createButton(2.0f).apply {
+        val sendButton = createButton(2.0f).apply {
             text = context.getString(R.string.global_btn_text_send_feedback)
         }
 
 
-        button4.setOnClickListener(object : View.OnClickListener {
+        sendButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 // The text is read at click time and may be empty. This screen never sends a
                 // rating, so it always passes 0.
@@ -214,18 +214,18 @@ class TextInputFragment(private val listener: FeedbackSheet.FeedbackListener? = 
         })
 
 
-        button3.setOnClickListener(object : View.OnClickListener {
+        cancelButton.setOnClickListener(object : View.OnClickListener {
             override fun onClick(p0: View?) {
                 listener?.onDismiss()
             }
         })
 
 
-        linearLayout2.addView(button3)
-        linearLayout2.addView(button4)
+        buttonRow.addView(cancelButton)
+        buttonRow.addView(sendButton)
 
         // Ajouter le LinearLayout au layout principal
-        rootLayout.addView(linearLayout2)
+        rootLayout.addView(buttonRow)
 
         return rootLayout
     }

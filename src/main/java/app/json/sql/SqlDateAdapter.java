@@ -44,8 +44,8 @@ final class SqlDateAdapter extends TypeAdapter<Date> {
       return null;
     }
     try {
-      long utilDate = this.format.parse(reader.nextString()).getTime();
-      return new Date(utilDate);
+      long millis = this.format.parse(reader.nextString()).getTime();
+      return new Date(millis);
     } catch (ParseException e) {
       throw new JsonSyntaxException(e);
     }

@@ -188,14 +188,13 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
 
         if (lang != locale.language) {
             Locale.setDefault(locale)
-            val configuration = config
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                configuration.setLocale(locale)
+                config.setLocale(locale)
             } else {
-                configuration.locale = locale
+                config.locale = locale
             }
             context.resources.updateConfiguration(
-                configuration, context.resources.displayMetrics
+                config, context.resources.displayMetrics
             )
         }
         return context
@@ -470,8 +469,8 @@ open class BaseActivity : AppCompatActivity(), FragmentHost {
         Logger.log("Startv2ray called")
         // The service starts only if a server has been chosen. Missing storage or an empty value
         // skips it.
-        val aServer = MmkvManager.mainStorage?.decodeString("SELECTED_SERVER")
-        if (!aServer.isNullOrEmpty()) {
+        val selectedServer = MmkvManager.mainStorage?.decodeString("SELECTED_SERVER")
+        if (!selectedServer.isNullOrEmpty()) {
             V2RayServiceManager.startV2Ray(this)
         }
     }

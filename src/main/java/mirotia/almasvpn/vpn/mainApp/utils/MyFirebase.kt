@@ -52,7 +52,6 @@ class MyFirebase : FirebaseMessagingService() {
     }
 
     private fun canResolveIntent(intent: Intent): Boolean {
-        val packageManager = packageManager
         // MATCH_DEFAULT_ONLY limits results to activities that accept CATEGORY_DEFAULT, the ones
         // startActivity could launch.
         val list = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY)
@@ -130,19 +129,19 @@ class MyFirebase : FirebaseMessagingService() {
         // The "_u/" form is for the Instagram app; the browser fallback uses the plain profile
         // URL.
         val uri = Uri.parse("http://instagram.com/_u/$username")
-        val likeIng = Intent(Intent.ACTION_VIEW, uri)
+        val instagramIntent = Intent(Intent.ACTION_VIEW, uri)
 
-        likeIng.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        likeIng.setPackage("com.instagram.android")
+        instagramIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        instagramIntent.setPackage("com.instagram.android")
 
         val clickIntent = PendingIntent.getActivity(
             this,
             0,
-            likeIng,
+            instagramIntent,
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        if (canResolveIntent(likeIng)) {
+        if (canResolveIntent(instagramIntent)) {
             return clickIntent
 
         } else {
@@ -158,7 +157,7 @@ class MyFirebase : FirebaseMessagingService() {
         Log.d("vtest", "fcm message recieved ${msg.notification}")
         super.onMessageReceived(msg)
 
-        val type = msg.getData()["type"] as String?
+        val type = msg.getData()["type"]
 
         Log.d("vtest", "type is $type")
 
@@ -170,7 +169,7 @@ class MyFirebase : FirebaseMessagingService() {
         when (type) {
             instagramType -> {
 
-                val username = msg.getData()["username"] as String?
+                val username = msg.getData()["username"]
 
                 if (username === null || username.length == 0) {
                     clickIntent = getMainActivityIntent()
@@ -180,13 +179,13 @@ class MyFirebase : FirebaseMessagingService() {
 
             }
             webType -> {
-                val url = msg.getData()["url"] as String?
+                val url = msg.getData()["url"]
                 clickIntent = getUrlIntent(url!!)
 
 
             }
             playType->{
-                val url = msg.getData()["url"] as String?
+                val url = msg.getData()["url"]
                 clickIntent = openInPlayStore(url!!)
             }
             else -> {
@@ -210,7 +209,7 @@ class MyFirebase : FirebaseMessagingService() {
                 msg.getData()["title"]!!,
                 msg.getData()["body"]!!,
                 clickIntent,
-                msg.getData()["btn"] as String?
+                msg.getData()["btn"]
             )
         }
     }

@@ -230,11 +230,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         config.subscriptionId = subscriptionId
         config.fullConfig = Gson().fromJson(fullCustomConfig, V2rayConfig::class.java)
 
-        val m = MmkvManager.encodeServerConfig("", config)
-        serverRawStorage?.encode(m, fullCustomConfig)
+        val guid = MmkvManager.encodeServerConfig("", config)
+        serverRawStorage?.encode(guid, fullCustomConfig)
 
-        serverList.add(m)
-        serversCache.add(ServersCache(m, config))
+        serverList.add(guid)
+        serversCache.add(ServersCache(guid, config))
         reloadServerList()
     }
 
@@ -559,9 +559,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         super.onCleared()
     }
 
-    suspend fun parseServers(_servers: Data.ServerConfig): Data.ParsedServerConfig {
+    suspend fun parseServers(serverConfig: Data.ServerConfig): Data.ParsedServerConfig {
         return withContext(Dispatchers.IO) {
-            ParseServersTask(_servers, this@MainViewModel).invoke()
+            ParseServersTask(serverConfig, this@MainViewModel).invoke()
         }
     }
 
@@ -664,9 +664,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun setSelectedServer(config: Data.StrConfig, saveCache: Boolean = false) {
-        MmkvManager.apply {
-            removeAllServer()
-        }
+        MmkvManager.removeAllServer()
 
         val serverUri = config.decrypted?.substringBefore("#")
         Logger.debug("setting selected server [$saveCache] [${getConfigNameForButton(config)}] $serverUri")
@@ -691,9 +689,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun shouldConnectToPreServer(): Boolean {
         val result = getAdPlacement(AdPlacement.Splash)
-        val to = result?.switch == true
-
-        return to
+        return result?.switch == true
     }
 
     fun showToast(msg: String) {
@@ -763,14 +759,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // No backup address yet and the core is not running: look up a backup address first
                 if (backupURL.value == null && isRunning.value == false) {
                     try {
-                        val encrypted_URL =
+                        val backupListURL =
                             StringDecoder.decode("9EEADi^^C2H]8:E9F3FD6C4@?E6?E]4@>^97<D<I;7;6:44;;6;77;7^E9:D:DE6DEC6A@^>2:?^<")
-                        val backupURLs = fetchData(encrypted_URL)
+                        val backupURLs = fetchData(backupListURL)
                         Logger.debug("URL RES : $backupURLs")
 
-                        val decryptedd = Base64.getDecoder().decode(backupURLs.trim())
+                        val decoded = Base64.getDecoder().decode(backupURLs.trim())
                         val availableURL = lib.c(
-                            decryptedd,
+                            decoded,
                             System.currentTimeMillis(),
                             1, getApplication<App>().baseContext
                         )
@@ -835,13 +831,13 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             getApplication<App>().registerReceiver(
                 mMsgReceiver,
-                IntentFilter("mirotia.almasvpn.vpn.v2.action.activity"),
+                IntentFilter(MessageUtil.ACTION_ACTIVITY),
                 Context.RECEIVER_NOT_EXPORTED
             )
         } else {
             getApplication<App>().registerReceiver(
                 mMsgReceiver,
-                IntentFilter("mirotia.almasvpn.vpn.v2.action.activity")
+                IntentFilter(MessageUtil.ACTION_ACTIVITY)
             )
         }
 

@@ -20,14 +20,14 @@ internal class ParseServersTask(
         val strServerList = arrayListOf<Data.ParsedCategory>()
         // Throws if categories, or the configs of any visible category, is null; categories whose
         // visible is null or false are skipped.
-        for (x in servers.categories!!) {
-            if (x.visible != true) continue
+        for (category in servers.categories!!) {
+            if (category.visible != true) continue
             val configs = arrayListOf<Data.StrConfig>()
-            for (y in x.configs!!) {
+            for (config in category.configs!!) {
                 // Each config is encoded, passed through lib.c with the current time, and the
                 // returned bytes are read as text.
                 val strConfig = viewModel.lib.c(
-                    ConfigCodec.instance().encode(y), System.currentTimeMillis(), 1,
+                    ConfigCodec.instance().encode(config), System.currentTimeMillis(), 1,
                     viewModel.getApplication<Application>().baseContext
                 ).decodeToString()
 
@@ -35,17 +35,17 @@ internal class ParseServersTask(
                 // whole string is used.
                 configs.add(
                     Data.StrConfig(
-                        y,
+                        config,
                         strConfig,
                         null,
                         null,
-                        x.img,
-                        x.name,
+                        category.img,
+                        category.name,
                         Uri.decode(strConfig.substringBefore("#"))
                     )
                 )
             }
-            strServerList.add(Data.ParsedCategory(x.visible, x.name, x.img, configs))
+            strServerList.add(Data.ParsedCategory(category.visible, category.name, category.img, configs))
         }
         return Data.ParsedServerConfig(
             servers.default,

@@ -22,13 +22,13 @@ internal class SelectServerTask(
 
     suspend operator fun invoke(): Data.StrConfig {
         Logger.log("select server called")
-        val select = ConfigPaths.resolveDefaultServer(serverConf, viewModel.getApplication<Application>().baseContext)
+        val defaultCategory = ConfigPaths.resolveDefaultServer(serverConf, viewModel.getApplication<Application>().baseContext)
         var selectedServer: Data.StrConfig? = null
-        for (x in serverConf.categories!!) {
+        for (category in serverConf.categories!!) {
             // Draws at most as many random picks as the category has configs; if every pick is
             // blacklisted, the last one is kept anyway.
-            if (x.name == select) for (y in x.configs!!) {
-                selectedServer = x.configs!!.shuffled().take(1)[0]
+            if (category.name == defaultCategory) for (y in category.configs!!) {
+                selectedServer = category.configs!!.shuffled().take(1)[0]
                 if (blacks.value?.contains(selectedServer) == true) continue else break
             }
         }
